@@ -26,29 +26,29 @@ public class Stud extends MIDlet implements CommandListener
 	public String[][]labels;
 	public String[][]values;
 	public String display="0";
-	public String account="0";
+	public String accumulator="0";
 	public String operator="0";
 	public String version="";
 	public String profile="";
 	public int memory=0;
-	public int lastinput=0;
-	public int lastresult=0;
+	public int lastInput=0;
+	public int lastResult=0;
 	public int precision=0;
-	public boolean enablesound=true;
+	public boolean soundEnabled=true;
 	public DisplayFormat format;
 	public boolean firststart=true;
-	public boolean show_history=true;
-	public boolean autosave=true;
-	public boolean enablevibrate=true;
-	public boolean confirmexit=true;
-	public boolean showhints=true;
-	public boolean roundresults=true;
-	public boolean enablekeyclick=true;
-	public boolean darkmode=false;
-	public boolean showgrid=true;
-	public boolean largefont=true;
+	public boolean showHistory=true;
+	public boolean autoSave=true;
+	public boolean vibrate=true;
+	public boolean confirmExit=true;
+	public boolean showHints=true;
+	public boolean roundResults=true;
+	public boolean keyClick=true;
+	public boolean darkMode=false;
+	public boolean showGrid=true;
+	public boolean largeFont=true;
 	public boolean animate=true;
-	public int decimalplaces=0;
+	public int decimalPlaces=0;
 	
 	// comandi
 	public Command dismissCommand=new Command("\ufffd\ufffd\ufffd\ufffd\ufffd",Command.ITEM,3);
@@ -62,7 +62,7 @@ public class Stud extends MIDlet implements CommandListener
 		// and the main screen to the first call.
 		if(firststart)
 		{
-			format=new DisplayFormat(){{mode=10;base=30;antialiasing=16;screenmode=0;decseparator='.';roundresults=true;thousandseparator='\0';indentation=0;}};
+			format=new DisplayFormat();
 			version="1.5.0";
 			profile="DEFAULT";
 			
@@ -114,29 +114,29 @@ public class Stud extends MIDlet implements CommandListener
 						values[i][j]=dis.readUTF();
 					}
 				}
-				account=dis.readUTF();
+				accumulator=dis.readUTF();
 				operator=dis.readUTF();
 				precision=dis.readInt();
-				// Only screenmode and antialiasing are stored; the other format fields come from
+				// Only mode and digits are stored; the other format fields come from
 				// the startApp defaults on each launch.
-				format.screenmode=dis.readInt();
-				format.antialiasing=dis.readInt();
+				format.mode=dis.readInt();
+				format.digits=dis.readInt();
 				memory=dis.readInt();
-				lastinput=dis.readInt();
-				lastresult=dis.readInt();
-				enablesound=dis.readBoolean();
-				show_history=dis.readBoolean();
-				autosave=dis.readBoolean();
-				enablevibrate=dis.readBoolean();
-				confirmexit=dis.readBoolean();
-				showhints=dis.readBoolean();
-				roundresults=dis.readBoolean();
-				enablekeyclick=dis.readBoolean();
-				darkmode=dis.readBoolean();
-				showgrid=dis.readBoolean();
-				largefont=dis.readBoolean();
+				lastInput=dis.readInt();
+				lastResult=dis.readInt();
+				soundEnabled=dis.readBoolean();
+				showHistory=dis.readBoolean();
+				autoSave=dis.readBoolean();
+				vibrate=dis.readBoolean();
+				confirmExit=dis.readBoolean();
+				showHints=dis.readBoolean();
+				roundResults=dis.readBoolean();
+				keyClick=dis.readBoolean();
+				darkMode=dis.readBoolean();
+				showGrid=dis.readBoolean();
+				largeFont=dis.readBoolean();
 				animate=dis.readBoolean();
-				decimalplaces=dis.readInt();
+				decimalPlaces=dis.readInt();
 			}
 			
 			rs.closeRecordStore();
@@ -172,27 +172,27 @@ public class Stud extends MIDlet implements CommandListener
 					dos.writeUTF(values[i][j]);
 				}
 			}
-			dos.writeUTF(account);
+			dos.writeUTF(accumulator);
 			dos.writeUTF(operator);
 			dos.writeInt(precision);
-			dos.writeInt(format.screenmode);
-			dos.writeInt(format.antialiasing);
+			dos.writeInt(format.mode);
+			dos.writeInt(format.digits);
 			dos.writeInt(memory);
-			dos.writeInt(lastinput);
-			dos.writeInt(lastresult);
-			dos.writeBoolean(enablesound);
-			dos.writeBoolean(show_history);
-			dos.writeBoolean(autosave);
-			dos.writeBoolean(enablevibrate);
-			dos.writeBoolean(confirmexit);
-			dos.writeBoolean(showhints);
-			dos.writeBoolean(roundresults);
-			dos.writeBoolean(enablekeyclick);
-			dos.writeBoolean(darkmode);
-			dos.writeBoolean(showgrid);
-			dos.writeBoolean(largefont);
+			dos.writeInt(lastInput);
+			dos.writeInt(lastResult);
+			dos.writeBoolean(soundEnabled);
+			dos.writeBoolean(showHistory);
+			dos.writeBoolean(autoSave);
+			dos.writeBoolean(vibrate);
+			dos.writeBoolean(confirmExit);
+			dos.writeBoolean(showHints);
+			dos.writeBoolean(roundResults);
+			dos.writeBoolean(keyClick);
+			dos.writeBoolean(darkMode);
+			dos.writeBoolean(showGrid);
+			dos.writeBoolean(largeFont);
 			dos.writeBoolean(animate);
-			dos.writeInt(decimalplaces);
+			dos.writeInt(decimalPlaces);
 			
 			byte[]data;
 			data=baos.toByteArray();

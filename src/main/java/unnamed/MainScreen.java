@@ -83,18 +83,6 @@ public final class MainScreen extends Canvas implements CommandListener {
 	public StringItem aboutItem;
 	public BigNumber result, scratch;
 
-	// number format options
-	private static class FormatOptions {
-		public int radix = 10;
-		public int columns = 30;
-		public int digits = 16;
-		public int mode = 0;
-		public char decimalPoint = '.';
-		public boolean grouping = true;
-		public char padChar = '\0';
-		public int minWidth = 0;
-	}
-
 	//drawing code////////////////////////////////////
 	public final void paint(Graphics g) {
 		int x = 0;
@@ -756,7 +744,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 							currentBase());
 					else
 						state.display = result.toString(state.format);
-					lastAnswer = result;
+					lastAnswer.assign(result);
 				} else {
 					state.display = "ERR";
 					lastAnswer.assign(BigNumber.ZERO);
@@ -778,7 +766,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 		// result keeps the fractional part. If the fraction is less than 0.0001 from 0 or from 1,
 		// the plain answer stays.
 		if (pendingConversion > 0 && !errorFlag) {
-			FormatOptions format = new FormatOptions();
+			DisplayFormat format = new DisplayFormat();
 			format.digits = 4;
 			format.mode = 1;
 			boolean negative = false;
@@ -1554,7 +1542,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 		} else if (cmd == clearCommand) {
 			leftRepeat = rightRepeat = 0;
 			secondMode = false;
-			keyRowOffset = 0;
+			keyRowOffset = state.decimalPlaces > 1 ? 4 : state.decimalPlaces * 7;
 			state.labels[state.decimalPlaces][lineIndex] = "";
 			state.values[state.decimalPlaces][lineIndex] = "";
 			visibleCursor = formulaCursor = valueCursor = 
