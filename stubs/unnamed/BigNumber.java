@@ -100,15 +100,14 @@ public final class BigNumber {
 	}
 
 	private void apply(UnaryOperator<BigDecimal> exact, DoubleUnaryOperator inexact) {
-		if (value == null) {
-			set(inexact.applyAsDouble(special));
-			return;
+		if (value != null) {
+			try {
+				value = exact.apply(value);
+				return;
+			} catch (ArithmeticException e) {
+			}
 		}
-		try {
-			value = exact.apply(value);
-		} catch (ArithmeticException e) {
-			set(inexact.applyAsDouble(toDouble()));
-		}
+		set(inexact.applyAsDouble(toDouble()));
 	}
 
 	private void apply(BigNumber a, BinaryOperator<BigDecimal> exact, DoubleBinaryOperator inexact) {

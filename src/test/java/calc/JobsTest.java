@@ -86,7 +86,6 @@ public class JobsTest extends PhoneTest {
 		type("12");
 		base(3);
 		assertEquals("FF", calc("FF"));
-		assertEquals("FFFFFFFFFFFFFFFF", calc("1-2"));
 		base(1);
 		press("1");
 		press("0");

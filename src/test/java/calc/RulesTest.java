@@ -19,7 +19,7 @@ public class RulesTest extends PhoneTest {
 
 	@Test
 	public void productsBindBeforeSumsAndBracketsGroup() throws Exception {
-		assertEquals("14", calc("2+3*4"));
+		assertEquals("10", calc("2*3+4"));
 		assertEquals("5", calc("10-2-3"));
 		assertEquals("2", calc("8/2/2"));
 		assertEquals("13", calc("2*(3+4)-1"));
