@@ -160,15 +160,9 @@ public class JobsTest extends PhoneTest {
 	@Test
 	public void numberFormatSetsModeAndCappedPrecisionAndReevaluates() throws Exception {
 		calc("2/3");
-		command(screen.numberFormatCommand);
-		screen.formatChoice.setSelectedIndex(1, true);
-		screen.precisionField.setString("3");
-		command(screen.okFormatCommand);
+		format(1, "3");
 		assertEquals("0.667", stud.display);
-		command(screen.numberFormatCommand);
-		screen.formatChoice.setSelectedIndex(2, true);
-		screen.precisionField.setString("99");
-		command(screen.okFormatCommand);
+		format(2, "99");
 		assertEquals(16, stud.format.digits);
 		assertEquals("6.666666666666667E-1", stud.display);
 	}
@@ -226,10 +220,7 @@ public class JobsTest extends PhoneTest {
 		base(3);
 		calc("A");
 		command(screen.storeXCommand);
-		command(screen.numberFormatCommand);
-		screen.formatChoice.setSelectedIndex(1, true);
-		screen.precisionField.setString("2");
-		command(screen.okFormatCommand);
+		format(1, "2");
 		settings(() -> screen.angleChoice.setSelectedIndex(1, true));
 		Stud before = stud;
 		command(screen.exitCommand);

@@ -130,6 +130,14 @@ public abstract class PhoneTest {
 		command(screen.okSettingsCommand);
 	}
 
+	/** Sets the Number Format form's mode and precision and presses OK. */
+	protected void format(int mode, String digits) throws InterruptedException {
+		command(screen.numberFormatCommand);
+		screen.formatChoice.setSelectedIndex(mode, true);
+		screen.precisionField.setString(digits);
+		command(screen.okFormatCommand);
+	}
+
 	protected void base(int index) throws InterruptedException {
 		settings(() -> screen.baseChoice.setSelectedIndex(index, true));
 	}

@@ -97,13 +97,6 @@ public class RulesTest extends PhoneTest {
 		assertEquals("0", calc(""));
 	}
 
-	private void format(int mode, String digits) throws InterruptedException {
-		command(screen.numberFormatCommand);
-		screen.formatChoice.setSelectedIndex(mode, true);
-		screen.precisionField.setString(digits);
-		command(screen.okFormatCommand);
-	}
-
 	@Test
 	public void numberFormatsFitTheLine() throws Exception {
 		assertEquals("1E25", calc("d25"));
