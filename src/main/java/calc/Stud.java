@@ -93,9 +93,10 @@ public class Stud extends MIDlet implements CommandListener
 
 	public final void loadSettings()
 	{
+		RecordStore rs=null;
 		try
 		{
-			RecordStore rs=RecordStore.openRecordStore("calc_settings",true);
+			rs=RecordStore.openRecordStore("calc_settings",true);
 			RecordEnumeration re=rs.enumerateRecords(null,null,false);
 			
 			// Only the first record is read, since saveSettings keeps the store at one record.
@@ -144,8 +145,9 @@ public class Stud extends MIDlet implements CommandListener
 		catch(Exception e)
 		{
 			// A record shorter than this layout ends in EOFException. Fields read before that
-			// point take the stored values, the rest keep their defaults, and no alert is shown.
-			if(e instanceof EOFException){}
+			// point take the stored values, the rest keep their defaults, no alert is shown, and
+			// the store is closed.
+			if(e instanceof EOFException){try{rs.closeRecordStore();}catch(Exception x){}}
 			else{showError(e,"LoadSettings");}
 		}
 	}

@@ -566,7 +566,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 		formulaCursor++;
 		valueCursor++;
 		if (keyRowOffset > 0)
-			needsLineImage = true;
+			needsKeyMarkers = true;
 		needsAnswerLine = true;
 		fullRedraw = false;
 		// A page other than the first one for the base lasts for one key only.
@@ -749,8 +749,8 @@ public final class MainScreen extends Canvas implements CommandListener {
 					state.display = "ERR";
 					lastAnswer.assign(BigNumber.ZERO);
 				}
-				if (state.display == "nan" || state.display == "inf" ||
-					 state.display == "-inf") {
+				if (state.display.equals("nan") || state.display.equals("inf") ||
+					 state.display.equals("-inf")) {
 					state.display = "ERR";
 					lastAnswer.assign(BigNumber.ZERO);
 					errorFlag = true;
@@ -1314,9 +1314,13 @@ public final class MainScreen extends Canvas implements CommandListener {
 			repaint();
 		} else if (cmd == okFormatCommand) {
 			state.format.mode = formatChoice.getSelectedIndex();
-			// Precision is capped at 16; the field takes at most two digits.
-			state.format.digits = Integer.parseInt(precisionField
-					.getString());
+			// Precision is capped at 16; the field takes at most two digits, and an empty field
+			// keeps the precision.
+			try {
+				state.format.digits = Integer.parseInt(precisionField
+						.getString());
+			} catch (NumberFormatException e) {
+			}
 			if (state.format.digits > 16)
 				state.format.digits = 16;			
 			display.setCurrent(previousScreen);
@@ -2171,7 +2175,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 					temp.assign(BigNumber.ZERO);
 				}
 			}
-			if (!val.isNan()) {
+			if (!accum.isNan()) {
 				return accum;
 			}
 			errorFlag = true;

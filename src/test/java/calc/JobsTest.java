@@ -1,5 +1,6 @@
 package calc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -40,10 +41,15 @@ public class JobsTest extends PhoneTest {
 
 	@Test
 	public void typingInsertsThePageCharacterAndHashStepsPagesForOneKey() throws Exception {
-		press("1#22##5");
+		press("1#22##");
+		painted();
+		press("5");
 		assertEquals("1*2x", line());
 		assertEquals("1_*2x", stud.labels[0][0]);
 		assertEquals(0, screen.keyRowOffset);
+		int[] afterKey = painted();
+		screen.repaint();
+		assertArrayEquals(painted(), afterKey);
 	}
 
 	@Test
@@ -165,6 +171,9 @@ public class JobsTest extends PhoneTest {
 		format(2, "99");
 		assertEquals(16, stud.format.digits);
 		assertEquals("6.666666666666667E-1", stud.display);
+		format(1, "");
+		assertSame(screen, shown(MainScreen.class));
+		assertEquals("0.6666666666666667", stud.display);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package calc;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -10,14 +11,18 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Before;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import unnamed.MainScreen;
 
@@ -100,11 +105,27 @@ public abstract class PhoneTest {
 	/** Chooses a command on the screen shown, and waits for the host to show what it leads to. */
 	protected void command(Command c) throws InterruptedException {
 		screen.commandAction(c, Display.getDisplay(stud).getCurrent());
-		if (MIDletBridge.getCurrentMIDlet() != stud)
-			return;
-		CountDownLatch shown = new CountDownLatch(1);
-		Display.getDisplay(stud).callSerially(shown::countDown);
-		shown.await(5, TimeUnit.SECONDS);
+		if (MIDletBridge.getCurrentMIDlet() == stud)
+			settle();
+	}
+
+	/** Waits until the host has run what was asked of it before now, such as a paint. */
+	private void settle() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(stud).callSerially(done::countDown);
+		done.await(5, TimeUnit.SECONDS);
+	}
+
+	/** Waits for the host to paint what is asked and gives the pixels of its screen. */
+	protected int[] painted() throws Exception {
+		settle();
+		Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+		context.setAccessible(true);
+		Image shown = ((EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay()))
+				.getDisplayComponent().getDisplayImage();
+		int[] pixels = new int[shown.getWidth() * shown.getHeight()];
+		shown.getRGB(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
+		return pixels;
 	}
 
 	protected <T extends Displayable> T shown(Class<T> type) {
