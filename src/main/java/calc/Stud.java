@@ -23,32 +23,32 @@ import unnamed.MainScreen;
 public class Stud extends MIDlet implements CommandListener
 {
 	// variabili
-	public String[][]labels;
-	public String[][]values;
-	public String display="0";
-	public String accumulator="0";
-	public String operator="0";
+	public String[][]formulas;
+	public String[][]entries;
+	public String answer="0";
+	public String xValue="0";
+	public String yValue="0";
 	public String version="";
 	public String profile="";
-	public int memory=0;
-	public int lastInput=0;
-	public int lastResult=0;
-	public int precision=0;
-	public boolean soundEnabled=true;
+	public int dialRole=0;
+	public int noDialRole=0;
+	public int fireRole=0;
+	public int angleUnit=0;
+	public boolean rightAlign=true;
 	public DisplayFormat format;
 	public boolean firststart=true;
-	public boolean showHistory=true;
-	public boolean autoSave=true;
-	public boolean vibrate=true;
-	public boolean confirmExit=true;
-	public boolean showHints=true;
-	public boolean roundResults=true;
-	public boolean keyClick=true;
-	public boolean darkMode=false;
-	public boolean showGrid=true;
-	public boolean largeFont=true;
-	public boolean animate=true;
-	public int decimalPlaces=0;
+	public boolean showEquals=true;
+	public boolean showDelete=true;
+	public boolean showStoreX=true;
+	public boolean showStoreY=true;
+	public boolean showConstants=true;
+	public boolean showNumberFormat=true;
+	public boolean showConvertAns=true;
+	public boolean showAnsToMixed=false;
+	public boolean showAnsToFraction=true;
+	public boolean showClear=true;
+	public boolean showPastAns=true;
+	public int baseMode=0;
 	
 	// comandi
 	public Command dismissCommand=new Command("\ufffd\ufffd\ufffd\ufffd\ufffd",Command.ITEM,3);
@@ -66,14 +66,14 @@ public class Stud extends MIDlet implements CommandListener
 			version="1.5.0";
 			profile="DEFAULT";
 			
-			labels=new String[4][9];
-			values=new String[4][9];
+			formulas=new String[4][9];
+			entries=new String[4][9];
 			for(int i=0;i<4;i++)
 			{
 				for(int j=0;j<9;j++)
 				{
-					labels[i][j]=new String("");
-					values[i][j]=new String("");
+					formulas[i][j]=new String("");
+					entries[i][j]=new String("");
 				}
 			}
 			
@@ -86,7 +86,7 @@ public class Stud extends MIDlet implements CommandListener
 	
 	public final void launch()
 	{
-		// labels, values and format must already exist, because loading writes into them.
+		// formulas, entries and format must already exist, because loading writes into them.
 		loadSettings();
 		new MainScreen(Display.getDisplay(this),this);
 	}
@@ -104,40 +104,40 @@ public class Stud extends MIDlet implements CommandListener
 			{
 				ByteArrayInputStream bais=new ByteArrayInputStream(re.nextRecord());
 				DataInputStream dis = new DataInputStream(bais);
-				display=dis.readUTF();
+				answer=dis.readUTF();
 				// Reads must follow exactly the order and types saveSettings writes; a change in
 				// one field shifts every later value.
 				for(int i=0;i<4;i++)
 				{
 					for(int j=0;j<9;j++)
 					{
-						labels[i][j]=dis.readUTF();
-						values[i][j]=dis.readUTF();
+						formulas[i][j]=dis.readUTF();
+						entries[i][j]=dis.readUTF();
 					}
 				}
-				accumulator=dis.readUTF();
-				operator=dis.readUTF();
-				precision=dis.readInt();
+				xValue=dis.readUTF();
+				yValue=dis.readUTF();
+				angleUnit=dis.readInt();
 				// Only mode and digits are stored; the other format fields come from
 				// the startApp defaults on each launch.
 				format.mode=dis.readInt();
 				format.digits=dis.readInt();
-				memory=dis.readInt();
-				lastInput=dis.readInt();
-				lastResult=dis.readInt();
-				soundEnabled=dis.readBoolean();
-				showHistory=dis.readBoolean();
-				autoSave=dis.readBoolean();
-				vibrate=dis.readBoolean();
-				confirmExit=dis.readBoolean();
-				showHints=dis.readBoolean();
-				roundResults=dis.readBoolean();
-				keyClick=dis.readBoolean();
-				darkMode=dis.readBoolean();
-				showGrid=dis.readBoolean();
-				largeFont=dis.readBoolean();
-				animate=dis.readBoolean();
-				decimalPlaces=dis.readInt();
+				dialRole=dis.readInt();
+				noDialRole=dis.readInt();
+				fireRole=dis.readInt();
+				rightAlign=dis.readBoolean();
+				showEquals=dis.readBoolean();
+				showDelete=dis.readBoolean();
+				showStoreX=dis.readBoolean();
+				showStoreY=dis.readBoolean();
+				showConstants=dis.readBoolean();
+				showNumberFormat=dis.readBoolean();
+				showConvertAns=dis.readBoolean();
+				showAnsToMixed=dis.readBoolean();
+				showAnsToFraction=dis.readBoolean();
+				showClear=dis.readBoolean();
+				showPastAns=dis.readBoolean();
+				baseMode=dis.readInt();
 			}
 			
 			rs.closeRecordStore();
@@ -145,7 +145,7 @@ public class Stud extends MIDlet implements CommandListener
 		catch(Exception e)
 		{
 			// A record shorter than this layout ends in EOFException. Fields read before that
-			// point take the stored values, the rest keep their defaults, no alert is shown, and
+			// point take the stored entries, the rest keep their defaults, no alert is shown, and
 			// the store is closed.
 			if(e instanceof EOFException){try{rs.closeRecordStore();}catch(Exception x){}}
 			else{showError(e,"LoadSettings");}
@@ -163,38 +163,38 @@ public class Stud extends MIDlet implements CommandListener
 			
 			ByteArrayOutputStream baos=new ByteArrayOutputStream();
 			DataOutputStream dos=new DataOutputStream(baos);
-			dos.writeUTF(display);
+			dos.writeUTF(answer);
 			for(int i=0;i<4;i++)
 			{
 				for(int j=0;j<9;j++)
 				{
 					// writeUTF throws on a null string or one over 65535 encoded bytes, which
 					// aborts the whole save.
-					dos.writeUTF(labels[i][j]);
-					dos.writeUTF(values[i][j]);
+					dos.writeUTF(formulas[i][j]);
+					dos.writeUTF(entries[i][j]);
 				}
 			}
-			dos.writeUTF(accumulator);
-			dos.writeUTF(operator);
-			dos.writeInt(precision);
+			dos.writeUTF(xValue);
+			dos.writeUTF(yValue);
+			dos.writeInt(angleUnit);
 			dos.writeInt(format.mode);
 			dos.writeInt(format.digits);
-			dos.writeInt(memory);
-			dos.writeInt(lastInput);
-			dos.writeInt(lastResult);
-			dos.writeBoolean(soundEnabled);
-			dos.writeBoolean(showHistory);
-			dos.writeBoolean(autoSave);
-			dos.writeBoolean(vibrate);
-			dos.writeBoolean(confirmExit);
-			dos.writeBoolean(showHints);
-			dos.writeBoolean(roundResults);
-			dos.writeBoolean(keyClick);
-			dos.writeBoolean(darkMode);
-			dos.writeBoolean(showGrid);
-			dos.writeBoolean(largeFont);
-			dos.writeBoolean(animate);
-			dos.writeInt(decimalPlaces);
+			dos.writeInt(dialRole);
+			dos.writeInt(noDialRole);
+			dos.writeInt(fireRole);
+			dos.writeBoolean(rightAlign);
+			dos.writeBoolean(showEquals);
+			dos.writeBoolean(showDelete);
+			dos.writeBoolean(showStoreX);
+			dos.writeBoolean(showStoreY);
+			dos.writeBoolean(showConstants);
+			dos.writeBoolean(showNumberFormat);
+			dos.writeBoolean(showConvertAns);
+			dos.writeBoolean(showAnsToMixed);
+			dos.writeBoolean(showAnsToFraction);
+			dos.writeBoolean(showClear);
+			dos.writeBoolean(showPastAns);
+			dos.writeInt(baseMode);
 			
 			byte[]data;
 			data=baos.toByteArray();

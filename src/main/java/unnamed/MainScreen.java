@@ -108,34 +108,34 @@ public final class MainScreen extends Canvas implements CommandListener {
 			g.setColor(0x14838d); //background of button region
 			g.fillRect(0, 34, screenWidth, screenHeight);
 			//angle mode image
-			if (state.precision == 0) {
+			if (state.angleUnit == 0) {
 				g.drawImage(radianIcon, screenWidth - offset - 28, 34, 0);
-			} else if (state.precision == 1)
+			} else if (state.angleUnit == 1)
 				g.drawImage(degreeIcon, screenWidth - offset - 28, 34, 0);
-			else if (state.precision == 2)
+			else if (state.angleUnit == 2)
 				g.drawImage(gradIcon, screenWidth - offset - 28, 34, 0);
-			else if (state.precision == 3)
+			else if (state.angleUnit == 3)
 				g.drawImage(arcIcon, screenWidth - offset - 28, 34, 0);
 			//base image
-			if (state.decimalPlaces == 0)
+			if (state.baseMode == 0)
 				g.drawImage(decIcon, offset * 2 + 11, 34, 0);
-			else if (state.decimalPlaces == 1)
+			else if (state.baseMode == 1)
 				g.drawImage(binIcon, offset * 2 + 11, 34, 0);
-			else if (state.decimalPlaces == 2)
+			else if (state.baseMode == 2)
 				g.drawImage(octIcon, offset * 2 + 11, 34, 0);
-			else if (state.decimalPlaces == 3)
+			else if (state.baseMode == 3)
 				g.drawImage(hexIcon, offset * 2 + 11, 34, 0);
 			//x image
-			if (state.accumulator.length() > 0
-					&& !state.accumulator.equals("0"))
+			if (state.xValue.length() > 0
+					&& !state.xValue.equals("0"))
 				g.drawImage(xOnImage, screenWidth - offset * 3 - 50 ,
 					34, 0);
 			else
 				g.drawImage(xOffImage, screenWidth - offset * 3 - 50 ,
 					34, 0);
 			//y image
-			if (state.operator.length() > 0
-					&& !state.operator.equals("0"))
+			if (state.yValue.length() > 0
+					&& !state.yValue.equals("0"))
 				g.drawImage(yOnImage, screenWidth - offset * 2 - 39 , 34
 					, 0);
 			else
@@ -170,7 +170,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 			}
 			g.drawLine(3, 1, 3, 3);
 			g.drawLine(2, 2, 2, 2);
-			if (state.values[state.decimalPlaces][lineIndex].length()
+			if (state.entries[state.baseMode][lineIndex].length()
 					- scrollOffset > screenWidth / 8) {
 				//right arrow backcolor
 				g.setColor(0xFFFFFF);
@@ -180,14 +180,14 @@ public final class MainScreen extends Canvas implements CommandListener {
 			g.drawLine(screenWidth - 3, 1, screenWidth - 3, 3);
 			g.drawLine(screenWidth - 2, 2, screenWidth - 2, 2);
 			if (scrollOffset + screenWidth / 8 < 
-					state.values[state.decimalPlaces][lineIndex].length()) {
-				drawText(state.values[state.decimalPlaces][lineIndex]
+					state.entries[state.baseMode][lineIndex].length()) {
+				drawText(state.entries[state.baseMode][lineIndex]
 					.substring(scrollOffset, scrollOffset + screenWidth / 8)
 							, topLineGraphics, false);
 				g.drawImage(topLineImage, 0 , 7, 0);
 			} else {
-				drawText(state.values[state.decimalPlaces][lineIndex]
-					.substring(scrollOffset, state.values[state.decimalPlaces]
+				drawText(state.entries[state.baseMode][lineIndex]
+					.substring(scrollOffset, state.entries[state.baseMode]
 						[lineIndex].length()) , topLineGraphics, false);
 				g.drawImage(topLineImage, 0, 7, 0);
 			}
@@ -211,9 +211,8 @@ public final class MainScreen extends Canvas implements CommandListener {
 			}
 		}
 		if (needsEntryLine || fullRedraw) {
-			// soundEnabled holds the "Right align answer" setting.
-			drawText(state.display, bottomLineGraphics,
-				state.soundEnabled);
+			drawText(state.answer, bottomLineGraphics,
+				state.rightAlign);
 			g.drawImage(bottomLineImage, 0, 22, 0);
 		}
 		if (needsKeyMarkers || fullRedraw) {
@@ -300,46 +299,46 @@ public final class MainScreen extends Canvas implements CommandListener {
 		bottomLineGraphics = bottomLineImage.getGraphics();
 		glyphGraphics = glyphImage.getGraphics();
 		indicatorGraphics = indicatorImage.getGraphics();
-		// A display that is empty or starts with '_' is not read back; lastAnswer then starts at
+		// An answer that is empty or starts with '_' is not read back; lastAnswer then starts at
 		// zero.
-		if (this.state.display.length() > 0
-				&& this.state.display.charAt(0) != '_') {
-			lastAnswer = new BigNumber(this.state.display, currentBase());
+		if (this.state.answer.length() > 0
+				&& this.state.answer.charAt(0) != '_') {
+			lastAnswer = new BigNumber(this.state.answer, currentBase());
 		} else {
-			this.state.display = "0";
+			this.state.answer = "0";
 			lastAnswer = new BigNumber(BigNumber.ZERO);
 		}
 		//calculate current levelImage
-		if (this.state.decimalPlaces > 1)
+		if (this.state.baseMode > 1)
 			keyRowOffset = 4;
-		else if (this.state.decimalPlaces == 1) {
+		else if (this.state.baseMode == 1) {
 			keyRowOffset = 7;
 		} else {
 			keyRowOffset = 0;
 		}
 		//add the optional commands
-		if (this.state.autoSave)
+		if (this.state.showDelete)
 			addCommand(deleteCommand);
-		if (this.state.showHistory)
+		if (this.state.showEquals)
 			addCommand(equalsCommand);
 		addCommand(this.settingsCommand); //allways visible
-		if (this.state.keyClick)
+		if (this.state.showConvertAns)
 			addCommand(convertAnsCommand);
-		if (this.state.animate)
+		if (this.state.showPastAns)
 			addCommand(pastAnsCommand);
-		if (this.state.vibrate)
+		if (this.state.showStoreX)
 			addCommand(storeXCommand);
-		if (this.state.confirmExit)
+		if (this.state.showStoreY)
 			addCommand(storeYCommand);
-		if (this.state.showHints)
+		if (this.state.showConstants)
 			addCommand(constantsCommand);
-		if (this.state.roundResults)
+		if (this.state.showNumberFormat)
 			addCommand(numberFormatCommand);
-		if (this.state.showGrid)
+		if (this.state.showAnsToFraction)
 			addCommand(ansToFractionCommand);
-		if (this.state.darkMode)
+		if (this.state.showAnsToMixed)
 			addCommand(ansToMixedCommand);
-		if (this.state.largeFont)
+		if (this.state.showClear)
 			addCommand(clearCommand);
 		addCommand(aboutCommand); //allways visible
 		addCommand(exitCommand); //allways visible
@@ -437,69 +436,69 @@ public final class MainScreen extends Canvas implements CommandListener {
 				- 1)) >= 0)
 			operator = true;
 		//inserting new value at cp pre-placed on an existing value
-		if (state.values[state.decimalPlaces][lineIndex].length() > 0
-				&& valueCursor < state.values[state.decimalPlaces]
+		if (state.entries[state.baseMode][lineIndex].length() > 0
+				&& valueCursor < state.entries[state.baseMode]
 					[lineIndex].length() && !secondMode) {	
 			//split label and insert into parts
-			String leftPart = new String(state.values[state.decimalPlaces]
-					[lineIndex].substring(valueCursor, state.values
-					[state.decimalPlaces][lineIndex].length()));
+			String leftPart = new String(state.entries[state.baseMode]
+					[lineIndex].substring(valueCursor, state.entries
+					[state.baseMode][lineIndex].length()));
 			if (valueCursor > 0) {
-				state.values[state.decimalPlaces][lineIndex] = 
-						state.values[state.decimalPlaces][lineIndex]
+				state.entries[state.baseMode][lineIndex] = 
+						state.entries[state.baseMode][lineIndex]
 							.substring(0, valueCursor);	
-				state.values[state.decimalPlaces][lineIndex] = 
-					state.values[state.decimalPlaces][lineIndex]
+				state.entries[state.baseMode][lineIndex] = 
+					state.entries[state.baseMode][lineIndex]
 						.concat(buttonLayout.substring(12*keyRowOffset
 						+i-1,12 * keyRowOffset + i).concat(leftPart));
 			} else {
-				state.values[state.decimalPlaces][lineIndex] = 
+				state.entries[state.baseMode][lineIndex] = 
 					buttonLayout.substring(12 * keyRowOffset + i - 1, 12 *
 						keyRowOffset + i).concat(leftPart);
 			}
 			//insert label
-			String rightPart = state.labels[state.decimalPlaces][lineIndex]
-				.substring(formulaCursor, state.labels[state.decimalPlaces]
+			String rightPart = state.formulas[state.baseMode][lineIndex]
+				.substring(formulaCursor, state.formulas[state.baseMode]
 					[lineIndex].length());
 			if (formulaCursor > 0) {
-				state.labels[state.decimalPlaces][lineIndex] = 
-						state.labels[state.decimalPlaces][lineIndex]
+				state.formulas[state.baseMode][lineIndex] = 
+						state.formulas[state.baseMode][lineIndex]
 							.substring(0, formulaCursor);
 				if (operator){
-					state.labels[state.decimalPlaces][lineIndex] += "_";
+					state.formulas[state.baseMode][lineIndex] += "_";
 					formulaCursor++;
 				}
-				state.labels[state.decimalPlaces][lineIndex] = 
-					state.labels[state.decimalPlaces][lineIndex]
+				state.formulas[state.baseMode][lineIndex] = 
+					state.formulas[state.baseMode][lineIndex]
 					.concat(buttonLayout.substring(12 * keyRowOffset + i - 1
 						, 12 * keyRowOffset + i).concat(rightPart));
 			} else if (operator == false) {
-				state.labels[state.decimalPlaces][lineIndex] = 
+				state.formulas[state.baseMode][lineIndex] = 
 					buttonLayout.substring(12 * keyRowOffset + i - 1,
 						12 * keyRowOffset + i).concat(rightPart);
 			} else if (operator){
-				state.labels[state.decimalPlaces][lineIndex] = "_"
+				state.formulas[state.baseMode][lineIndex] = "_"
 					.concat(buttonLayout.substring(12 * keyRowOffset + i - 1,
 						12 * keyRowOffset + i).concat(rightPart));
 				formulaCursor++;
 			}
-		} else if (state.values[state.decimalPlaces][lineIndex].length() > 0
-				&& valueCursor < state.values[state.decimalPlaces]
+		} else if (state.entries[state.baseMode][lineIndex].length() > 0
+				&& valueCursor < state.entries[state.baseMode]
 					[lineIndex].length() && secondMode) {
 			//split label and insert into parts
-			String leftPart = new String(state.values[state.decimalPlaces]
-					[lineIndex].substring(valueCursor + 1, state.values
-					[state.decimalPlaces][lineIndex].length()));
+			String leftPart = new String(state.entries[state.baseMode]
+					[lineIndex].substring(valueCursor + 1, state.entries
+					[state.baseMode][lineIndex].length()));
 			if (valueCursor > 0) {
-				state.values[state.decimalPlaces][lineIndex] = 
-						state.values[state.decimalPlaces][lineIndex]
+				state.entries[state.baseMode][lineIndex] = 
+						state.entries[state.baseMode][lineIndex]
 							.substring(0, valueCursor);
-				state.values[state.decimalPlaces][lineIndex] = 
-					state.values[state.decimalPlaces][lineIndex]
+				state.entries[state.baseMode][lineIndex] = 
+					state.entries[state.baseMode][lineIndex]
 						.concat(buttonLayout.substring(12 * keyRowOffset +
 							i - 1,12 * keyRowOffset + i).concat(leftPart));
 			} else {
-				state.values[state.decimalPlaces][lineIndex] = 
+				state.entries[state.baseMode][lineIndex] = 
 					buttonLayout.substring(12 * keyRowOffset + i - 1, 12 * 
 						keyRowOffset + i).concat(leftPart);
 			}
@@ -507,50 +506,50 @@ public final class MainScreen extends Canvas implements CommandListener {
 			String rightPart;
 			// A replaced operator takes its '_' marker with it, so two label characters are
 			// dropped.
-			if (state.labels[state.decimalPlaces][lineIndex].charAt
+			if (state.formulas[state.baseMode][lineIndex].charAt
 					(formulaCursor) == '_')
-				rightPart = state.labels[state.decimalPlaces][lineIndex]
-					.substring(formulaCursor + 2, state.labels[state.decimalPlaces]
+				rightPart = state.formulas[state.baseMode][lineIndex]
+					.substring(formulaCursor + 2, state.formulas[state.baseMode]
 						[lineIndex].length());
 			else
-				rightPart = state.labels[state.decimalPlaces][lineIndex]
-					.substring(formulaCursor + 1, state.labels[state.decimalPlaces]
+				rightPart = state.formulas[state.baseMode][lineIndex]
+					.substring(formulaCursor + 1, state.formulas[state.baseMode]
 						[lineIndex].length());
 			if (formulaCursor > 0) {
-				state.labels[state.decimalPlaces][lineIndex] = 
-						state.labels[state.decimalPlaces][lineIndex]
+				state.formulas[state.baseMode][lineIndex] = 
+						state.formulas[state.baseMode][lineIndex]
 						.substring(0, formulaCursor);
 				if (operator){
-					state.labels[state.decimalPlaces][lineIndex] += "_";
+					state.formulas[state.baseMode][lineIndex] += "_";
 					formulaCursor ++;
 				}
-				state.labels[state.decimalPlaces][lineIndex] = 
-					state.labels[state.decimalPlaces][lineIndex].concat
+				state.formulas[state.baseMode][lineIndex] = 
+					state.formulas[state.baseMode][lineIndex].concat
 						(buttonLayout.substring(12 * keyRowOffset + i-1, 12 * 
 						keyRowOffset + i).concat(rightPart));
 			} else if (operator == false) {
-				state.labels[state.decimalPlaces][lineIndex] = 
+				state.formulas[state.baseMode][lineIndex] = 
 					buttonLayout.substring(12 * keyRowOffset + i - 1, 12 * 
 					keyRowOffset + i).concat(rightPart);
 			} else if (operator){
-				state.labels[state.decimalPlaces][lineIndex] = "_"
+				state.formulas[state.baseMode][lineIndex] = "_"
 					.concat(buttonLayout.substring(12 * keyRowOffset + i - 1,
 						12 * keyRowOffset + i).concat(rightPart));
 				formulaCursor++;
 			}
-		} else if (valueCursor == state.values[state.decimalPlaces]
+		} else if (valueCursor == state.entries[state.baseMode]
 				[lineIndex].length()) {
 			secondMode = false;
 			if (operator){
-				state.labels[state.decimalPlaces][lineIndex] += "_";
+				state.formulas[state.baseMode][lineIndex] += "_";
 				formulaCursor++;
 			}
-			state.labels[state.decimalPlaces][lineIndex] = 
-				state.labels[state.decimalPlaces][lineIndex].
+			state.formulas[state.baseMode][lineIndex] = 
+				state.formulas[state.baseMode][lineIndex].
 					concat(buttonLayout.substring(12 * keyRowOffset + i - 1,
 						12 * keyRowOffset + i));
-			state.values[state.decimalPlaces][lineIndex] = 
-				state.values[state.decimalPlaces][lineIndex]
+			state.entries[state.baseMode][lineIndex] = 
+				state.entries[state.baseMode][lineIndex]
 					.concat(buttonLayout.substring(12 * keyRowOffset	+ i-1,
 						12 * keyRowOffset + i));
 		}
@@ -570,9 +569,9 @@ public final class MainScreen extends Canvas implements CommandListener {
 		needsAnswerLine = true;
 		fullRedraw = false;
 		// A page other than the first one for the base lasts for one key only.
-		if (state.decimalPlaces > 1)
+		if (state.baseMode > 1)
 			keyRowOffset = 4;
-		else if (state.decimalPlaces == 1) {
+		else if (state.baseMode == 1) {
 			keyRowOffset = 7;
 		} else {
 			keyRowOffset = 0;
@@ -588,45 +587,45 @@ public final class MainScreen extends Canvas implements CommandListener {
 	private void insertText(String str) {
 		rightRepeat = leftRepeat = 0;
 		secondMode = false;
-		if (state.values[state.decimalPlaces][lineIndex].length() > 0
-				&& valueCursor < state.values[state.decimalPlaces]
+		if (state.entries[state.baseMode][lineIndex].length() > 0
+				&& valueCursor < state.entries[state.baseMode]
 					[lineIndex].length() && !secondMode) {
 			//split label and insert into parts
-			String leftPart = new String(state.values[state.decimalPlaces]
-					[lineIndex].substring(valueCursor, state.values
-					[state.decimalPlaces][lineIndex].length()));
+			String leftPart = new String(state.entries[state.baseMode]
+					[lineIndex].substring(valueCursor, state.entries
+					[state.baseMode][lineIndex].length()));
 			if (valueCursor > 0) {
-				state.values[state.decimalPlaces][lineIndex] = 
-						state.values[state.decimalPlaces][lineIndex]
+				state.entries[state.baseMode][lineIndex] = 
+						state.entries[state.baseMode][lineIndex]
 							.substring(0, valueCursor);
-				state.values[state.decimalPlaces][lineIndex] = 
-					state.values[state.decimalPlaces][lineIndex]
+				state.entries[state.baseMode][lineIndex] = 
+					state.entries[state.baseMode][lineIndex]
 						.concat(str.concat(leftPart));
 			} else {
-				state.values[state.decimalPlaces][lineIndex] = 
+				state.entries[state.baseMode][lineIndex] = 
 					str.concat(leftPart);
 			}
 			//insert label
-			String rightPart = state.labels[state.decimalPlaces][lineIndex]
-				.substring(formulaCursor, state.labels[state.decimalPlaces]
+			String rightPart = state.formulas[state.baseMode][lineIndex]
+				.substring(formulaCursor, state.formulas[state.baseMode]
 					[lineIndex].length());
 			if (formulaCursor > 0) {
-				state.labels[state.decimalPlaces][lineIndex] = 
-					state.labels[state.decimalPlaces][lineIndex]
+				state.formulas[state.baseMode][lineIndex] = 
+					state.formulas[state.baseMode][lineIndex]
 						.substring(0, formulaCursor);
-				state.labels[state.decimalPlaces][lineIndex] = 
-					state.labels[state.decimalPlaces][lineIndex]
+				state.formulas[state.baseMode][lineIndex] = 
+					state.formulas[state.baseMode][lineIndex]
 						.concat(str.concat(rightPart));
 			} else {
-				state.labels[state.decimalPlaces][lineIndex] = 
+				state.formulas[state.baseMode][lineIndex] = 
 					str.concat(rightPart);
 			}
-		} else if (valueCursor == state.values[state.decimalPlaces]
+		} else if (valueCursor == state.entries[state.baseMode]
 				[lineIndex].length()) {
-			state.labels[state.decimalPlaces][lineIndex] = 
-				state.labels[state.decimalPlaces][lineIndex].concat(str);
-			state.values[state.decimalPlaces][lineIndex] = 
-				state.values[state.decimalPlaces][lineIndex].concat(str);
+			state.formulas[state.baseMode][lineIndex] = 
+				state.formulas[state.baseMode][lineIndex].concat(str);
+			state.entries[state.baseMode][lineIndex] = 
+				state.entries[state.baseMode][lineIndex].concat(str);
 		}
 		visibleCursor += str.length();
 		int jumpy = 0;
@@ -637,9 +636,9 @@ public final class MainScreen extends Canvas implements CommandListener {
 		formulaCursor += str.length();
 		valueCursor += str.length();
 		fullRedraw = true;
-		if (state.decimalPlaces > 1)
+		if (state.baseMode > 1)
 			keyRowOffset = 4;
-		else if (state.decimalPlaces == 1) {
+		else if (state.baseMode == 1) {
 			keyRowOffset = 7;
 		} else {
 			keyRowOffset = 0;
@@ -668,31 +667,31 @@ public final class MainScreen extends Canvas implements CommandListener {
 			// If slot 0 is empty, the line is copied there and also stays in its old slot.
 			// Otherwise slots 0..lineIndex rotate by one: with lineIndex 2, [a, b, c] becomes [c,
 			// a, b].
-			if (state.values[state.decimalPlaces][0].length() == 0) {
-				state.values[state.decimalPlaces][0] = 
-					state.values[state.decimalPlaces][this.lineIndex];
-				state.labels[state.decimalPlaces][0] = 
-					state.labels[state.decimalPlaces][this.lineIndex];
+			if (state.entries[state.baseMode][0].length() == 0) {
+				state.entries[state.baseMode][0] = 
+					state.entries[state.baseMode][this.lineIndex];
+				state.formulas[state.baseMode][0] = 
+					state.formulas[state.baseMode][this.lineIndex];
 			} else {
-				String temp = state.labels[state.decimalPlaces][this.lineIndex];
+				String temp = state.formulas[state.baseMode][this.lineIndex];
 				for (int i = this.lineIndex; i > 0; --i) {
-					state.labels[state.decimalPlaces][i] = 
-						state.labels[state.decimalPlaces][i - 1];
+					state.formulas[state.baseMode][i] = 
+						state.formulas[state.baseMode][i - 1];
 				}
-				state.labels[state.decimalPlaces][0] = temp;
-				temp = state.values[state.decimalPlaces][this.lineIndex];
+				state.formulas[state.baseMode][0] = temp;
+				temp = state.entries[state.baseMode][this.lineIndex];
 				for (int i = this.lineIndex; i > 0; --i) {
-					state.values[state.decimalPlaces][i] = 
-						state.values[state.decimalPlaces][i - 1];
+					state.entries[state.baseMode][i] = 
+						state.entries[state.baseMode][i - 1];
 				}
-				state.values[state.decimalPlaces][0] = temp;
+				state.entries[state.baseMode][0] = temp;
 			}
 			this.lineIndex = 0;
 			this.needsLineImage = true;
 		}
 		rightRepeat = leftRepeat = 0;
 		secondMode = false;
-		System.out.println(state.labels[state.decimalPlaces][this.lineIndex]);
+		System.out.println(state.formulas[state.baseMode][this.lineIndex]);
 		errorFlag = false;
 		parsePos = 0;
 		// Bracket check before parsing. rParPos is the next '(' and lParPos the next ')' from pcl.
@@ -701,8 +700,8 @@ public final class MainScreen extends Canvas implements CommandListener {
 		int pcl = 0; //search start for the next bracket
 		int rParPos = 0;
 		int lParPos = 0;
-		rParPos = state.labels[state.decimalPlaces][0].indexOf('(');
-		lParPos = state.labels[state.decimalPlaces][0].indexOf(')');
+		rParPos = state.formulas[state.baseMode][0].indexOf('(');
+		lParPos = state.formulas[state.baseMode][0].indexOf(')');
 		int nesting = 0;
 		while (true) {
 			if (rParPos != -1 && rParPos < lParPos) {
@@ -723,8 +722,8 @@ public final class MainScreen extends Canvas implements CommandListener {
 			if (nesting < 0) {
 				break;
 			}
-			rParPos = state.labels[state.decimalPlaces][0].indexOf('(', pcl);
-			lParPos = state.labels[state.decimalPlaces][0].indexOf(')', pcl);
+			rParPos = state.formulas[state.baseMode][0].indexOf('(', pcl);
+			lParPos = state.formulas[state.baseMode][0].indexOf(')', pcl);
 			if (rParPos != -1 || lParPos != -1) {
 				continue;
 			} else {
@@ -733,33 +732,33 @@ public final class MainScreen extends Canvas implements CommandListener {
 		}
 		result = new BigNumber();
 		if (nesting == 0) {
-			if (state.labels[state.decimalPlaces][this.lineIndex].length() > 0) { 
-				result.assign(parseSum(state.labels[state.decimalPlaces]
+			if (state.formulas[state.baseMode][this.lineIndex].length() > 0) { 
+				result.assign(parseSum(state.formulas[state.baseMode]
 					[this.lineIndex], false));
 				if (!errorFlag) {
 					// Non-decimal bases show the rounded integer in that radix; decimal uses the
 					// number format setting.
-					if (state.decimalPlaces > 0)
-						state.display = formatValue(result, 
+					if (state.baseMode > 0)
+						state.answer = formatValue(result, 
 							currentBase());
 					else
-						state.display = result.toString(state.format);
+						state.answer = result.toString(state.format);
 					lastAnswer.assign(result);
 				} else {
-					state.display = "ERR";
+					state.answer = "ERR";
 					lastAnswer.assign(BigNumber.ZERO);
 				}
-				if (state.display.equals("nan") || state.display.equals("inf") ||
-					 state.display.equals("-inf")) {
-					state.display = "ERR";
+				if (state.answer.equals("nan") || state.answer.equals("inf") ||
+					 state.answer.equals("-inf")) {
+					state.answer = "ERR";
 					lastAnswer.assign(BigNumber.ZERO);
 					errorFlag = true;
 				}
 			} else {
-				state.display = "0";
+				state.answer = "0";
 			}
 		} else {
-			state.display = "ERR.(...";
+			state.answer = "ERR.(...";
 			errorFlag = true;
 		}
 		// Fraction display for the two ANS-to-fraction commands. test takes the integer part and
@@ -808,9 +807,9 @@ public final class MainScreen extends Canvas implements CommandListener {
 				result
 						.assign(result.toString());
 				if (!fractionEpsilon.equalTo(result))
-					state.display = "_E_";
+					state.answer = "_E_";
 				else
-					state.display = "_";
+					state.answer = "_";
 				// Euclid's algorithm leaves rightResult as the greatest common divisor, which
 				// reduces the fraction: 3/12 becomes 1/4.
 				fractionEpsilon.assign(temp3);
@@ -834,23 +833,23 @@ public final class MainScreen extends Canvas implements CommandListener {
 				}
 				if (negative == false) {
 					if (!test.equalTo(0)) {
-						state.display = state.display
+						state.answer = state.answer
 								.concat(test.toString()).concat("_")
 								.concat(temp4.toString()).concat("/")
 								.concat(temp3.toString());
 					} else {
-						state.display = state.display
+						state.answer = state.answer
 								.concat(temp4.toString()).concat("/")
 								.concat(temp3.toString());
 					}
 				} else {
 					if (!test.equalTo(0)) {
-						state.display = state.display.concat("-")
+						state.answer = state.answer.concat("-")
 								.concat(test.toString()).concat("_")
 								.concat(temp4.toString()).concat("/")
 								.concat(temp3.toString());
 					} else {
-						state.display = state.display.concat("-")
+						state.answer = state.answer.concat("-")
 								.concat(temp4.toString()).concat("/")
 								.concat(temp3.toString());
 					}
@@ -868,8 +867,8 @@ public final class MainScreen extends Canvas implements CommandListener {
 			needsCursorRedraw = true;
 		rightRepeat = leftRepeat = 0;
 		secondMode = false;
-		if (state.values[state.decimalPlaces][lineIndex].length() > 0
-				&& valueCursor == state.values[state.decimalPlaces]
+		if (state.entries[state.baseMode][lineIndex].length() > 0
+				&& valueCursor == state.entries[state.baseMode]
 					[lineIndex].length()) {
 			formulaCursor--;
 			valueCursor--;
@@ -879,60 +878,60 @@ public final class MainScreen extends Canvas implements CommandListener {
 			} else if (visibleCursor > 0) {
 				visibleCursor--;
 			}
-			state.values[state.decimalPlaces][lineIndex] = 
-				state.values[state.decimalPlaces][lineIndex]
-				.substring(0, state.values[state.decimalPlaces][lineIndex]
+			state.entries[state.baseMode][lineIndex] = 
+				state.entries[state.baseMode][lineIndex]
+				.substring(0, state.entries[state.baseMode][lineIndex]
 					.length() - 1);
-			state.labels[state.decimalPlaces][lineIndex] = 
-				state.labels[state.decimalPlaces][lineIndex]
-					.substring(0, state.labels[state.decimalPlaces][lineIndex]
+			state.formulas[state.baseMode][lineIndex] = 
+				state.formulas[state.baseMode][lineIndex]
+					.substring(0, state.formulas[state.baseMode][lineIndex]
 						.length() - 1);
-			if (state.labels[state.decimalPlaces][lineIndex].length() > 0 && 
-					state.labels[state.decimalPlaces][lineIndex]
+			if (state.formulas[state.baseMode][lineIndex].length() > 0 && 
+					state.formulas[state.baseMode][lineIndex]
 					.charAt(formulaCursor - 1) == '_') {
-				state.labels[state.decimalPlaces][lineIndex] = 
-					state.labels[state.decimalPlaces][lineIndex]
+				state.formulas[state.baseMode][lineIndex] = 
+					state.formulas[state.baseMode][lineIndex]
 						.substring(0, formulaCursor - 1);
 				formulaCursor--;
 			}
 			needsCursorRedraw = true;
-		} else if (state.values[state.decimalPlaces][lineIndex].length() > 0
-				&& valueCursor < state.values[state.decimalPlaces]
+		} else if (state.entries[state.baseMode][lineIndex].length() > 0
+				&& valueCursor < state.entries[state.baseMode]
 					[lineIndex].length()) {
 			//split label and insert into parts
-			String leftPart = new String(state.values[state.decimalPlaces]
-					[lineIndex].substring(valueCursor + 1,state.values
-					[state.decimalPlaces][lineIndex].length()));
+			String leftPart = new String(state.entries[state.baseMode]
+					[lineIndex].substring(valueCursor + 1,state.entries
+					[state.baseMode][lineIndex].length()));
 			if (valueCursor > 0) {
-				state.values[state.decimalPlaces][lineIndex] = 
-						state.values[state.decimalPlaces][lineIndex]
+				state.entries[state.baseMode][lineIndex] = 
+						state.entries[state.baseMode][lineIndex]
 							.substring(0, valueCursor);
-				state.values[state.decimalPlaces][lineIndex] = 
-					state.values[state.decimalPlaces][lineIndex]
+				state.entries[state.baseMode][lineIndex] = 
+					state.entries[state.baseMode][lineIndex]
 						.concat(leftPart);
 			} else {
-				state.values[state.decimalPlaces][lineIndex] = leftPart;
+				state.entries[state.baseMode][lineIndex] = leftPart;
 			}
 			//insert label
 			String rightPart;
-			if (state.labels[state.decimalPlaces][lineIndex].charAt
+			if (state.formulas[state.baseMode][lineIndex].charAt
 					(formulaCursor) == '_')
-				rightPart = state.labels[state.decimalPlaces][lineIndex]
-					.substring(formulaCursor + 2, state.labels[state.decimalPlaces]
+				rightPart = state.formulas[state.baseMode][lineIndex]
+					.substring(formulaCursor + 2, state.formulas[state.baseMode]
 						[lineIndex].length());
 			else
-				rightPart = state.labels[state.decimalPlaces][lineIndex]
-					.substring(formulaCursor + 1, state.labels[state.decimalPlaces]
+				rightPart = state.formulas[state.baseMode][lineIndex]
+					.substring(formulaCursor + 1, state.formulas[state.baseMode]
 						[lineIndex].length());
 			if (formulaCursor > 0) {
-				state.labels[state.decimalPlaces][lineIndex] = 
-					state.labels[state.decimalPlaces][lineIndex]
+				state.formulas[state.baseMode][lineIndex] = 
+					state.formulas[state.baseMode][lineIndex]
 						.substring(0, formulaCursor);
-				state.labels[state.decimalPlaces][lineIndex] = 
-					state.labels[state.decimalPlaces][lineIndex]
+				state.formulas[state.baseMode][lineIndex] = 
+					state.formulas[state.baseMode][lineIndex]
 						.concat(rightPart);
 			} else {
-				state.labels[state.decimalPlaces][lineIndex] = rightPart;
+				state.formulas[state.baseMode][lineIndex] = rightPart;
 			}
 		}
 		needsAnswerLine = true;
@@ -968,41 +967,41 @@ public final class MainScreen extends Canvas implements CommandListener {
 		}
 		//dial button
 		if (keyCode == -10 || keyCode == 10 || keyCode == -11) {
-			// state.memory holds the dial-button choice: 0 is '=', 1 is DEL, 2 toggles secondMode.
+			// state.dialRole holds the dial-button choice: 0 is '=', 1 is DEL, 2 toggles secondMode.
 			// Any other value is reset to 0.
-			if (state.memory == 0)
+			if (state.dialRole == 0)
 				evaluate();
-			else if (state.memory == 1)
+			else if (state.dialRole == 1)
 				backspace();
-			else if (state.memory == 2)
+			else if (state.dialRole == 2)
 				toggleSecond();
 			else
-				state.memory = 0;
+				state.dialRole = 0;
 		}
 		//no-dial button
 		if (keyCode == -12) {
-			// state.lastInput holds the no-dial choice. 0 is None, and the else branch keeps it at
+			// state.noDialRole holds the no-dial choice. 0 is None, and the else branch keeps it at
 			// 0.
-			if (state.lastInput == 1)
+			if (state.noDialRole == 1)
 				evaluate();
-			else if (state.lastInput == 2)
+			else if (state.noDialRole == 2)
 				backspace();
-			else if (state.lastInput == 3)
+			else if (state.noDialRole == 3)
 				toggleSecond();
 			else
-				state.lastInput = 0;
+				state.noDialRole = 0;
 		}
 		//fire
 		if (8 == this.getGameAction(keyCode) && keyCode != '5') {
-			// state.lastResult: 0 toggles secondMode, 1 is '=', 2 is DEL.
-			if (state.lastResult == 0)
+			// state.fireRole: 0 toggles secondMode, 1 is '=', 2 is DEL.
+			if (state.fireRole == 0)
 				toggleSecond();
-			else if (state.lastResult == 1)
+			else if (state.fireRole == 1)
 				evaluate();
-			else if (state.lastResult == 2)
+			else if (state.fireRole == 2)
 				backspace();
 			else
-				state.lastResult = 0;
+				state.fireRole = 0;
 		}
 		//key left
 		if (2 == this.getGameAction(keyCode) && keyCode != '4') {
@@ -1020,7 +1019,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 					formulaCursor--;
 					// formulaCursor steps over a '_' marker together with its operator.
 					if (formulaCursor > 0
-							&& state.labels[state.decimalPlaces]
+							&& state.formulas[state.baseMode]
 								[lineIndex].charAt(formulaCursor - 1) == '_') {
 						formulaCursor--;
 					}
@@ -1031,7 +1030,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 					valueCursor--;
 					formulaCursor--;
 					if (formulaCursor > 0
-							&& state.labels[state.decimalPlaces]
+							&& state.formulas[state.baseMode]
 								[lineIndex].charAt(formulaCursor - 1) == '_')
 						formulaCursor--;
 					needsAnswerLine = true;
@@ -1049,24 +1048,24 @@ public final class MainScreen extends Canvas implements CommandListener {
 			leftRepeat = 0;
 			secondMode = false;
 			for (int i = 0; i <= rightRepeat; i += 8) {
-				if (visibleCursor < state.values[state.decimalPlaces]
+				if (visibleCursor < state.entries[state.baseMode]
 						[lineIndex].length() - scrollOffset) {
 					if (visibleCursor < getWidth() / 8 - 1) {
 						visibleCursor++;
 						valueCursor++;
-						if (formulaCursor < state.labels[state.decimalPlaces]
+						if (formulaCursor < state.formulas[state.baseMode]
 								[lineIndex].length()
-								&& state.labels[state.decimalPlaces][
+								&& state.formulas[state.baseMode][
 									lineIndex].charAt(formulaCursor) == '_')
 							formulaCursor++;
 						formulaCursor++;
 						needsCursorRedraw = true;
-					} else if (scrollOffset < state.values[state.decimalPlaces]
+					} else if (scrollOffset < state.entries[state.baseMode]
 							[lineIndex].length() - getWidth() / 8 + 1) {
 						scrollOffset++;
-						if (formulaCursor < state.labels[state.decimalPlaces]
+						if (formulaCursor < state.formulas[state.baseMode]
 								[lineIndex].length()
-								&& state.labels[state.decimalPlaces][
+								&& state.formulas[state.baseMode][
 									lineIndex].charAt(formulaCursor) == '_')
 							formulaCursor++;
 						formulaCursor++;
@@ -1084,18 +1083,18 @@ public final class MainScreen extends Canvas implements CommandListener {
 			leftRepeat = rightRepeat = 0;
 			// Down at slot 0 opens a new empty line and pushes the history back one; slot 8 is
 			// dropped. Nothing happens when slot 0 is already empty.
-			if (!(lineIndex == 0 && state.values[state.decimalPlaces]
+			if (!(lineIndex == 0 && state.entries[state.baseMode]
 					[lineIndex].length() == 0)) {
 				secondMode = false;
 				if (lineIndex == 0) {
 					for (int i = 8; i > 0; --i) {
-						state.labels[state.decimalPlaces][i] = 
-							state.labels[state.decimalPlaces][i - 1];
-						state.values[state.decimalPlaces][i] = 
-							state.values[state.decimalPlaces][i - 1];
+						state.formulas[state.baseMode][i] = 
+							state.formulas[state.baseMode][i - 1];
+						state.entries[state.baseMode][i] = 
+							state.entries[state.baseMode][i - 1];
 					}
-					state.labels[state.decimalPlaces][0] = "";
-					state.values[state.decimalPlaces][0] = "";
+					state.formulas[state.baseMode][0] = "";
+					state.entries[state.baseMode][0] = "";
 					visibleCursor =  0;
 					formulaCursor = 0;
 					valueCursor = 0;
@@ -1133,13 +1132,13 @@ public final class MainScreen extends Canvas implements CommandListener {
 			}
 		}
 		//digits
-		if (keyCode == '1' && (keyRowOffset != 5 || state.decimalPlaces != 2))
+		if (keyCode == '1' && (keyRowOffset != 5 || state.baseMode != 2))
 			insertDigit(1);
 		if (keyCode == '2')	
 			insertDigit(2);
 		if (keyCode == '3')	
 			insertDigit(3);
-		if (keyCode == '4' && (keyRowOffset != 5 || state.decimalPlaces != 2))
+		if (keyCode == '4' && (keyRowOffset != 5 || state.baseMode != 2))
 			insertDigit(4);
 		if (keyCode == '5')	
 			insertDigit(5);
@@ -1152,33 +1151,33 @@ public final class MainScreen extends Canvas implements CommandListener {
 			if (keyRowOffset == 7) {
 				existDec = true;
 			}
-			if (keyRowOffset != 5 || state.decimalPlaces != 2)
+			if (keyRowOffset != 5 || state.baseMode != 2)
 				insertDigit(7);
 			if (existDec == true) {
 				insertDigit(7);
 			}
 		}
-		if (keyCode == '8' && (keyRowOffset != 4 || state.decimalPlaces != 2))
+		if (keyCode == '8' && (keyRowOffset != 4 || state.baseMode != 2))
 			insertDigit(8);
-		if (keyCode == '9' && (keyRowOffset != 4 || state.decimalPlaces != 2))
+		if (keyCode == '9' && (keyRowOffset != 4 || state.baseMode != 2))
 			insertDigit(9);
 		if (keyCode == '*') {
 			boolean existDec = false;
 			if (keyRowOffset == 7) {
 				existDec = true;
 			}
-			if ((keyRowOffset != 4 && keyRowOffset != 5) || state.decimalPlaces != 2)
+			if ((keyRowOffset != 4 && keyRowOffset != 5) || state.baseMode != 2)
 				insertDigit(10);
 			if (existDec == true) {
 				insertDigit(10);
 			}
 		}
-		if (keyCode == '0' && (keyRowOffset != 5 || state.decimalPlaces != 2))
+		if (keyCode == '0' && (keyRowOffset != 5 || state.baseMode != 2))
 			insertDigit(11);
 		//scrollable keyboards
 		if (keyCode == '#') {
 			leftRepeat = rightRepeat = 0;
-			if (state.decimalPlaces > 1) {
+			if (state.baseMode > 1) {
 				if (keyRowOffset < 4) {
 					keyRowOffset = 4;
 				} else if (keyRowOffset < 6) {
@@ -1186,7 +1185,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 				} else {
 					keyRowOffset = 4;
 				}
-			} else if (state.decimalPlaces == 1) {
+			} else if (state.baseMode == 1) {
 				if (keyRowOffset < 7) {
 					keyRowOffset = 7;
 				} else if (keyRowOffset < 8) {
@@ -1220,9 +1219,9 @@ public final class MainScreen extends Canvas implements CommandListener {
 			backspace(); // pressing "DEL"
 		} else if (cmd == storeXCommand) {
 			if (!lastAnswer.isZero())
-				state.accumulator = lastAnswer.toString(10);
+				state.xValue = lastAnswer.toString(10);
 			else
-				state.accumulator = "0";
+				state.xValue = "0";
 			fullRedraw = true;
 			repaint();
 		} else if (cmd == pastAnsCommand) {
@@ -1307,9 +1306,9 @@ public final class MainScreen extends Canvas implements CommandListener {
 			display.setCurrent(constantsList);
 		} else if (cmd == storeYCommand) {
 			if (!lastAnswer.isZero())
-				state.operator = lastAnswer.toString(10);
+				state.yValue = lastAnswer.toString(10);
 			else
-				state.operator = "0";
+				state.yValue = "0";
 			fullRedraw = true;
 			repaint();
 		} else if (cmd == okFormatCommand) {
@@ -1326,83 +1325,83 @@ public final class MainScreen extends Canvas implements CommandListener {
 			display.setCurrent(previousScreen);
 			evaluate();
 		} else if (cmd == okSettingsCommand) {
-			state.precision = angleChoice.getSelectedIndex();
-			// Each base keeps its own lines in values and labels, so changing the base resets the
+			state.angleUnit = angleChoice.getSelectedIndex();
+			// Each base keeps its own lines in entries and formulas, so changing the base resets the
 			// line and the cursor.
-			if (state.decimalPlaces != baseChoice.getSelectedIndex()) {
+			if (state.baseMode != baseChoice.getSelectedIndex()) {
 				leftRepeat = rightRepeat = lineIndex = 0;
 				visibleCursor = formulaCursor = valueCursor = scrollOffset = 0;
 				secondMode = false;
 			}
-			state.decimalPlaces = baseChoice.getSelectedIndex();
-			state.memory = dialChoice.getSelectedIndex();
-			state.lastInput = noDialChoice.getSelectedIndex();
-			state.lastResult = fireChoice.getSelectedIndex();
-			state.soundEnabled = alignChoice.isSelected(0);
+			state.baseMode = baseChoice.getSelectedIndex();
+			state.dialRole = dialChoice.getSelectedIndex();
+			state.noDialRole = noDialChoice.getSelectedIndex();
+			state.fireRole = fireChoice.getSelectedIndex();
+			state.rightAlign = alignChoice.isSelected(0);
 			// commandsChoice indices: 0 '=', 1 DEL, 2 ANS -> X, 3 ANS -> Y, 4 Constants, 5 Number
 			// Format, 6 Convert ANS, 7 ANS to A/b, 8 ANS to a b/c, 9 Clear, 10 Past ANS. Each flag
 			// set here controls that command below. This order must match the append calls in the
 			// settings form.
-			state.showHistory = commandsChoice.isSelected(0);
-			state.autoSave = commandsChoice.isSelected(1);
-			state.vibrate = commandsChoice.isSelected(2);
-			state.confirmExit = commandsChoice.isSelected(3);
-			state.showHints = commandsChoice.isSelected(4);
-			state.roundResults = commandsChoice.isSelected(5);
-			state.keyClick = commandsChoice.isSelected(6);
-			state.darkMode = commandsChoice.isSelected(7);
-			state.showGrid = commandsChoice.isSelected(8);
-			state.largeFont = commandsChoice.isSelected(9);
-			state.animate = commandsChoice.isSelected(10);
+			state.showEquals = commandsChoice.isSelected(0);
+			state.showDelete = commandsChoice.isSelected(1);
+			state.showStoreX = commandsChoice.isSelected(2);
+			state.showStoreY = commandsChoice.isSelected(3);
+			state.showConstants = commandsChoice.isSelected(4);
+			state.showNumberFormat = commandsChoice.isSelected(5);
+			state.showConvertAns = commandsChoice.isSelected(6);
+			state.showAnsToMixed = commandsChoice.isSelected(7);
+			state.showAnsToFraction = commandsChoice.isSelected(8);
+			state.showClear = commandsChoice.isSelected(9);
+			state.showPastAns = commandsChoice.isSelected(10);
 			//rebuild commands
-			if (state.autoSave)
+			if (state.showDelete)
 				addCommand(deleteCommand);
 			else
 				removeCommand(deleteCommand);
-			if (state.showHistory)
+			if (state.showEquals)
 				addCommand(equalsCommand);
 			else
 				removeCommand(equalsCommand);
 			//adding a convert ANS form comand
-			if (state.keyClick)
+			if (state.showConvertAns)
 				addCommand(convertAnsCommand);
 			else
 				removeCommand(convertAnsCommand);
-			if (state.animate)
+			if (state.showPastAns)
 				addCommand(pastAnsCommand);
 			else
 				removeCommand(pastAnsCommand);
-			if (state.vibrate)
+			if (state.showStoreX)
 				addCommand(storeXCommand);
 			else
 				removeCommand(storeXCommand);
-			if (state.confirmExit)
+			if (state.showStoreY)
 				addCommand(storeYCommand);
 			else
 				removeCommand(storeYCommand);
-			if (state.showHints)
+			if (state.showConstants)
 				addCommand(constantsCommand);
 			else
 				removeCommand(constantsCommand);
-			if (state.roundResults)
+			if (state.showNumberFormat)
 				addCommand(numberFormatCommand);
 			else
 				removeCommand(numberFormatCommand);
-			if (state.showGrid)
+			if (state.showAnsToFraction)
 				addCommand(ansToFractionCommand);
 			else
 				removeCommand(ansToFractionCommand);
-			if (state.darkMode)
+			if (state.showAnsToMixed)
 				addCommand(ansToMixedCommand);
 			else
 				removeCommand(ansToMixedCommand);
-			if (state.largeFont)
+			if (state.showClear)
 				addCommand(clearCommand);
 			else
 				removeCommand(clearCommand);
-			if (state.decimalPlaces > 1)
+			if (state.baseMode > 1)
 				keyRowOffset = 4;
-			else if (state.decimalPlaces == 1) {
+			else if (state.baseMode == 1) {
 				keyRowOffset = 7;
 			} else {
 				keyRowOffset = 0;
@@ -1449,36 +1448,36 @@ public final class MainScreen extends Canvas implements CommandListener {
 			angleChoice.append("Degrees", null);
 			angleChoice.append("Grads", null);
 			angleChoice.append("Arc Length", null);
-			angleChoice.setSelectedIndex(state.precision, true);
+			angleChoice.setSelectedIndex(state.angleUnit, true);
 			baseChoice = new ChoiceGroup("Base:", ChoiceGroup.EXCLUSIVE);
 			baseChoice.append("10 DEC", null);
 			baseChoice.append("2  BIN", null);
 			baseChoice.append("8  OCT", null);
 			baseChoice.append("16 HEX", null);
-			baseChoice.setSelectedIndex(state.decimalPlaces, true);
+			baseChoice.setSelectedIndex(state.baseMode, true);
 			dialChoice = new ChoiceGroup("Dial button:", 
 				ChoiceGroup.EXCLUSIVE);
 			dialChoice.append("=", null);
 			dialChoice.append("DEL", null);
 			dialChoice.append("Insert", null);
-			dialChoice.setSelectedIndex(state.memory, true);
+			dialChoice.setSelectedIndex(state.dialRole, true);
 			noDialChoice = new ChoiceGroup("NoDial button:", 
 				ChoiceGroup.EXCLUSIVE);
 			noDialChoice.append("None", null);
 			noDialChoice.append("=", null);
 			noDialChoice.append("DEL", null);
 			noDialChoice.append("Insert", null);
-			noDialChoice.setSelectedIndex(state.lastInput, true);
+			noDialChoice.setSelectedIndex(state.noDialRole, true);
 			fireChoice = new ChoiceGroup("Fire button:", 
 				ChoiceGroup.EXCLUSIVE);
 			fireChoice.append("Insert", null);
 			fireChoice.append("=", null);
 			fireChoice.append("DEL", null);
-			fireChoice.setSelectedIndex(state.lastResult, true);
+			fireChoice.setSelectedIndex(state.fireRole, true);
 			alignChoice = new ChoiceGroup("Right align", 
 				ChoiceGroup.MULTIPLE);
 			alignChoice.append("Right align answer", null);
-			alignChoice.setSelectedIndex(0, state.soundEnabled);
+			alignChoice.setSelectedIndex(0, state.rightAlign);
 			commandsChoice = new ChoiceGroup("Commands:", 
 				ChoiceGroup.MULTIPLE);
 			commandsChoice.append("=", null);
@@ -1492,17 +1491,17 @@ public final class MainScreen extends Canvas implements CommandListener {
 			commandsChoice.append("ANS to a b/c", null);
 			commandsChoice.append("Clear", null);
 			commandsChoice.append("Past ANS", null);
-			commandsChoice.setSelectedIndex(0, state.showHistory);
-			commandsChoice.setSelectedIndex(1, state.autoSave);
-			commandsChoice.setSelectedIndex(2, state.vibrate);
-			commandsChoice.setSelectedIndex(3, state.confirmExit);
-			commandsChoice.setSelectedIndex(4, state.showHints);
-			commandsChoice.setSelectedIndex(5, state.roundResults);
-			commandsChoice.setSelectedIndex(6, state.keyClick);
-			commandsChoice.setSelectedIndex(7, state.darkMode);
-			commandsChoice.setSelectedIndex(8, state.showGrid);
-			commandsChoice.setSelectedIndex(9, state.largeFont);
-			commandsChoice.setSelectedIndex(10, state.animate);
+			commandsChoice.setSelectedIndex(0, state.showEquals);
+			commandsChoice.setSelectedIndex(1, state.showDelete);
+			commandsChoice.setSelectedIndex(2, state.showStoreX);
+			commandsChoice.setSelectedIndex(3, state.showStoreY);
+			commandsChoice.setSelectedIndex(4, state.showConstants);
+			commandsChoice.setSelectedIndex(5, state.showNumberFormat);
+			commandsChoice.setSelectedIndex(6, state.showConvertAns);
+			commandsChoice.setSelectedIndex(7, state.showAnsToMixed);
+			commandsChoice.setSelectedIndex(8, state.showAnsToFraction);
+			commandsChoice.setSelectedIndex(9, state.showClear);
+			commandsChoice.setSelectedIndex(10, state.showPastAns);
 			settingsForm.append(angleChoice);
 			settingsForm.append(baseChoice);
 			settingsForm.append(dialChoice);
@@ -1546,12 +1545,12 @@ public final class MainScreen extends Canvas implements CommandListener {
 		} else if (cmd == clearCommand) {
 			leftRepeat = rightRepeat = 0;
 			secondMode = false;
-			keyRowOffset = state.decimalPlaces > 1 ? 4 : state.decimalPlaces * 7;
-			state.labels[state.decimalPlaces][lineIndex] = "";
-			state.values[state.decimalPlaces][lineIndex] = "";
+			keyRowOffset = state.baseMode > 1 ? 4 : state.baseMode * 7;
+			state.formulas[state.baseMode][lineIndex] = "";
+			state.entries[state.baseMode][lineIndex] = "";
 			visibleCursor = formulaCursor = valueCursor = 
 				scrollOffset = 0;
-			state.display = "0";
+			state.answer = "0";
 			fullRedraw = true;
 			repaint();
 		} else if (cmd == exitCommand) {
@@ -1699,16 +1698,16 @@ public final class MainScreen extends Canvas implements CommandListener {
 				break;
 			case 'X':
 				++parsePos;
-				if (state.accumulator.length() > 0)
-					val.assign(state.accumulator, 10);
+				if (state.xValue.length() > 0)
+					val.assign(state.xValue, 10);
 				else
 					val.assign(BigNumber.ZERO);
 				gotValue = true;
 				break;
 			case 'Y':
 				++parsePos;
-				if (state.operator.length() > 0)
-					val.assign(state.operator, 10);
+				if (state.yValue.length() > 0)
+					val.assign(state.yValue, 10);
 				else
 					val.assign(BigNumber.ZERO);
 				gotValue = true;
@@ -2191,7 +2190,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 	}
 	// radix of the current base mode
 	private int currentBase() {
-		switch (state.decimalPlaces) {
+		switch (state.baseMode) {
 		case 0:
 			return 10;
 		case 1:
@@ -2249,15 +2248,15 @@ public final class MainScreen extends Canvas implements CommandListener {
 	 */
 	private BigNumber toRadians(BigNumber val) {
 		BigNumber rightPi = new BigNumber(BigNumber.PI);
-		if (state.precision == 1) {
+		if (state.angleUnit == 1) {
 			val.multiply(rightPi);
 			val.divide(180);
 		}
-		else if (state.precision == 2) {
+		else if (state.angleUnit == 2) {
 			val.multiply(rightPi);
 			val.divide(200);
 		}
-		else if (state.precision == 3) {
+		else if (state.angleUnit == 3) {
 			val.multiply(rightPi);
 			val.multiply(2);
 		}
@@ -2269,15 +2268,15 @@ public final class MainScreen extends Canvas implements CommandListener {
 	 */
 	private BigNumber fromRadians(BigNumber val) {
 		BigNumber rightPi = new BigNumber(BigNumber.PI);
-		if (state.precision == 1) {
+		if (state.angleUnit == 1) {
 			val.multiply(180);
 			val.divide(rightPi);
 		}
-		else if (state.precision == 2) {
+		else if (state.angleUnit == 2) {
 			val.multiply(200);
 			val.divide(rightPi);
 		}
-		else if (state.precision == 3) {					
+		else if (state.angleUnit == 3) {					
 			val.divide(rightPi);
 			val.divide(2);
 		}

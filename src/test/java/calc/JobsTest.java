@@ -28,8 +28,8 @@ public class JobsTest extends PhoneTest {
 		assertFalse(startErrors, startErrors.contains("EXCEPTION"));
 		assertEquals("1.5.0", stud.version);
 		assertEquals("DEFAULT", stud.profile);
-		assertEquals("0", stud.display);
-		assertEquals("", stud.values[3][8]);
+		assertEquals("0", stud.answer);
+		assertEquals("", stud.entries[3][8]);
 		assertEquals(13, commands().size());
 		assertFalse(commands().contains(screen.ansToMixedCommand));
 		Image image = Image.createImage(screen.getWidth(), screen.getHeight());
@@ -45,7 +45,7 @@ public class JobsTest extends PhoneTest {
 		painted();
 		press("5");
 		assertEquals("1*2x", line());
-		assertEquals("1_*2x", stud.labels[0][0]);
+		assertEquals("1_*2x", stud.formulas[0][0]);
 		assertEquals(0, screen.keyRowOffset);
 		int[] afterKey = painted();
 		screen.repaint();
@@ -68,10 +68,10 @@ public class JobsTest extends PhoneTest {
 	public void evaluateByCommandOrDialKey() throws Exception {
 		type("1+2*3");
 		command(screen.equalsCommand);
-		assertEquals("7", stud.display);
+		assertEquals("7", stud.answer);
 		type("-8");
 		screen.keyPressed(-10);
-		assertEquals("-1", stud.display);
+		assertEquals("-1", stud.answer);
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class JobsTest extends PhoneTest {
 		press("0");
 		press("1");
 		command(screen.equalsCommand);
-		assertEquals("101", stud.display);
+		assertEquals("101", stud.answer);
 		base(0);
 		assertEquals("12", line());
 	}
@@ -113,8 +113,8 @@ public class JobsTest extends PhoneTest {
 		assertEquals("1", line());
 		command(screen.equalsCommand);
 		assertEquals(0, screen.lineIndex);
-		assertEquals("1", stud.values[0][0]);
-		assertEquals("2", stud.values[0][1]);
+		assertEquals("1", stud.entries[0][0]);
+		assertEquals("2", stud.entries[0][1]);
 	}
 
 	@Test
@@ -123,8 +123,8 @@ public class JobsTest extends PhoneTest {
 		command(screen.equalsCommand);
 		command(screen.clearCommand);
 		assertEquals("", line());
-		assertEquals("", stud.labels[0][0]);
-		assertEquals("0", stud.display);
+		assertEquals("", stud.formulas[0][0]);
+		assertEquals("0", stud.answer);
 	}
 
 	@Test
@@ -133,7 +133,7 @@ public class JobsTest extends PhoneTest {
 		command(screen.storeXCommand);
 		calc("3");
 		command(screen.storeYCommand);
-		assertEquals("7", stud.accumulator);
+		assertEquals("7", stud.xValue);
 		assertEquals("21", calc("X*Y"));
 	}
 
@@ -167,13 +167,13 @@ public class JobsTest extends PhoneTest {
 	public void numberFormatSetsModeAndCappedPrecisionAndReevaluates() throws Exception {
 		calc("2/3");
 		format(1, "3");
-		assertEquals("0.667", stud.display);
+		assertEquals("0.667", stud.answer);
 		format(2, "99");
 		assertEquals(16, stud.format.digits);
-		assertEquals("6.666666666666667E-1", stud.display);
+		assertEquals("6.666666666666667E-1", stud.answer);
 		format(1, "");
 		assertSame(screen, shown(MainScreen.class));
-		assertEquals("0.6666666666666667", stud.display);
+		assertEquals("0.6666666666666667", stud.answer);
 	}
 
 	@Test
@@ -191,9 +191,9 @@ public class JobsTest extends PhoneTest {
 	public void ansToFractionsShowTheAnswerAsAFractionAndKeepIt() throws Exception {
 		type("2.25");
 		command(screen.ansToFractionCommand);
-		assertEquals("_2_1/4", stud.display);
+		assertEquals("_2_1/4", stud.answer);
 		command(screen.ansToMixedCommand);
-		assertEquals("_9/4", stud.display);
+		assertEquals("_9/4", stud.answer);
 		command(screen.convertAnsCommand);
 		assertEquals("2.25", ((TextField) (shown(Form.class)).get(0)).getString());
 	}
@@ -214,7 +214,7 @@ public class JobsTest extends PhoneTest {
 		screen.baseChoice.setSelectedIndex(3, true);
 		command(screen.cancelCommand);
 		assertSame(screen, shown(MainScreen.class));
-		assertEquals(0, stud.decimalPlaces);
+		assertEquals(0, stud.baseMode);
 	}
 
 	@Test
@@ -235,11 +235,11 @@ public class JobsTest extends PhoneTest {
 		command(screen.exitCommand);
 		assertNotEquals(before, org.microemu.MIDletBridge.getCurrentMIDlet());
 		restart();
-		assertEquals("A", stud.display);
-		assertEquals("A", stud.values[3][0]);
-		assertEquals("10", stud.accumulator);
-		assertEquals(3, stud.decimalPlaces);
-		assertEquals(1, stud.precision);
+		assertEquals("A", stud.answer);
+		assertEquals("A", stud.entries[3][0]);
+		assertEquals("10", stud.xValue);
+		assertEquals(3, stud.baseMode);
+		assertEquals(1, stud.angleUnit);
 		assertEquals(1, stud.format.mode);
 		assertEquals(2, stud.format.digits);
 	}

@@ -137,11 +137,11 @@ public abstract class PhoneTest {
 		command(screen.clearCommand);
 		type(formula);
 		command(screen.equalsCommand);
-		return stud.display;
+		return stud.answer;
 	}
 
 	protected String line() {
-		return stud.values[stud.decimalPlaces][screen.lineIndex];
+		return stud.entries[stud.baseMode][screen.lineIndex];
 	}
 
 	/** Opens Settings, lets change alter its form and presses OK. */

@@ -124,7 +124,7 @@ public class RulesTest extends PhoneTest {
 		assertEquals("", line());
 		press("##77");
 		command(screen.equalsCommand);
-		assertEquals("77", stud.display);
+		assertEquals("77", stud.answer);
 	}
 
 	@Test
@@ -135,7 +135,7 @@ public class RulesTest extends PhoneTest {
 		command(screen.pastAnsCommand);
 		type("+7");
 		command(screen.equalsCommand);
-		assertEquals("2", stud.display);
+		assertEquals("2", stud.answer);
 		assertEquals("FFFFFFFFFFFFFFFE", calc("0-2"));
 		command(screen.convertAnsCommand);
 		assertEquals("-2", screen.decAnswerField.getString());
@@ -149,22 +149,22 @@ public class RulesTest extends PhoneTest {
 		game(Canvas.LEFT);
 		type("5");
 		assertEquals("125+3", line());
-		assertEquals("125_+3", stud.labels[0][0]);
+		assertEquals("125_+3", stud.formulas[0][0]);
 		game(Canvas.FIRE);
 		type("-");
 		assertEquals("125-3", line());
-		assertEquals("125_-3", stud.labels[0][0]);
+		assertEquals("125_-3", stud.formulas[0][0]);
 		game(Canvas.FIRE);
 		game(Canvas.RIGHT);
 		game(Canvas.RIGHT);
 		game(Canvas.RIGHT);
 		command(screen.equalsCommand);
-		assertEquals("122", stud.display);
+		assertEquals("122", stud.answer);
 		game(Canvas.LEFT);
 		game(Canvas.FIRE);
 		type("*");
 		assertEquals("125-*", line());
-		assertEquals("125_-_*", stud.labels[0][0]);
+		assertEquals("125_-_*", stud.formulas[0][0]);
 	}
 
 	@Test
@@ -187,19 +187,19 @@ public class RulesTest extends PhoneTest {
 			type(Integer.toString(i));
 			game(Canvas.DOWN);
 		}
-		assertEquals("1", stud.values[0][8]);
+		assertEquals("1", stud.entries[0][8]);
 		type("9");
 		game(Canvas.DOWN);
-		assertEquals("2", stud.values[0][8]);
+		assertEquals("2", stud.entries[0][8]);
 		game(Canvas.DOWN);
-		assertEquals("9", stud.values[0][1]);
+		assertEquals("9", stud.entries[0][1]);
 		type("0");
 		game(Canvas.UP);
 		game(Canvas.UP);
 		game(Canvas.UP);
 		command(screen.equalsCommand);
-		assertEquals("7", stud.display);
-		assertEquals("7 0 9 8 6", String.join(" ", stud.values[0]).substring(0, 9));
+		assertEquals("7", stud.answer);
+		assertEquals("7 0 9 8 6", String.join(" ", stud.entries[0]).substring(0, 9));
 	}
 
 	@Test
@@ -218,10 +218,10 @@ public class RulesTest extends PhoneTest {
 		rs.closeRecordStore();
 		restart();
 		assertFalse(startErrors, startErrors.contains("EXCEPTION"));
-		assertEquals("42", stud.display);
-		assertEquals("6*7", stud.values[0][0]);
-		assertEquals("5", stud.accumulator);
-		assertEquals("0", stud.operator);
+		assertEquals("42", stud.answer);
+		assertEquals("6*7", stud.entries[0][0]);
+		assertEquals("5", stud.xValue);
+		assertEquals("0", stud.yValue);
 		assertEquals(16, stud.format.digits);
 		assertEquals("47", calc("W+X"));
 	}
