@@ -50,7 +50,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 	public Command okFormatCommand = new Command("OK", Command.OK, 2),
 		okSettingsCommand = new Command("OK", Command.OK, 2),
 		cancelCommand = new Command("Cancel", Command.CANCEL, 2);
-	public boolean secondMode = false;
+	public boolean overwriteMode = false;
 	public byte leftRepeat, lineIndex, rightRepeat;
 	public Display display;
 	public Displayable previousScreen;
@@ -63,13 +63,13 @@ public final class MainScreen extends Canvas implements CommandListener {
 	public Graphics topLineGraphics, bottomLineGraphics, glyphGraphics, 
 		indicatorGraphics;
 	/**
-	 * keyRowOffset is the keypad page, 0..8. visibleCursor is the screen column and scrollOffset
-	 * the first shown character, so valueCursor equals scrollOffset + visibleCursor.
+	 * keyPage is the keypad page, 0..8. visibleCursor is the screen column and scrollOffset
+	 * the first shown character, so entryCursor equals scrollOffset + visibleCursor.
 	 */
-	public int keyRowOffset, formulaCursor, valueCursor, scrollOffset, visibleCursor;
+	public int keyPage, formulaCursor, entryCursor, scrollOffset, visibleCursor;
 	public Stud state;
     public boolean errorFlag, needsKeyMarkers, needsLineImage, 
-		needsAnswerLine, needsEntryLine, needsCursorRedraw, fullRedraw;
+		needsEntryLine, needsAnswerLine, needsCursorRedraw, fullRedraw;
     /**
      * parsePos is the read position shared by parseSum and parseTerm. pendingConversion is 0 for
      * none, 1 for a b/c, 2 for A/b.
@@ -159,7 +159,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 		if (needsLineImage || fullRedraw) {
 			g.drawImage(numberImages[lineIndex], offset, 34, 0);
 		}
-		if (needsAnswerLine || fullRedraw) {
+		if (needsEntryLine || fullRedraw) {
 			// An arrow is white when text is hidden on that side, and black like the bar
 			// otherwise.
 			if (scrollOffset > 0) {
@@ -199,8 +199,8 @@ public final class MainScreen extends Canvas implements CommandListener {
 			g.drawRect(0, 17, screenWidth, 1);
 			//cursor destroyer
 			g.setColor(0x000000);
-			// secondMode draws a box around the cell; otherwise a bar is drawn under it.
-			if (!secondMode) {
+			// overwriteMode draws a box around the cell; otherwise a bar is drawn under it.
+			if (!overwriteMode) {
 				//draw the cursor-line
 				g.drawLine(visibleCursor * 8, 18,
 					visibleCursor * 8 + 8, 18);
@@ -210,7 +210,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 				g.drawRect(visibleCursor * 8, 17, 8, 1);
 			}
 		}
-		if (needsEntryLine || fullRedraw) {
+		if (needsAnswerLine || fullRedraw) {
 			drawText(state.answer, bottomLineGraphics,
 				state.rightAlign);
 			g.drawImage(bottomLineImage, 0, 22, 0);
@@ -231,7 +231,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 				int hSkip = -k * 25;
 				indicatorGraphics.setColor(0x004154);
 				indicatorGraphics.fillRect(0, 0, 25, 10);
-				indicatorGraphics.drawImage(levelImages[keyRowOffset], hSkip,
+				indicatorGraphics.drawImage(levelImages[keyPage], hSkip,
 					j, 0);
 				g.drawImage(indicatorImage, 
 					x + cellWidth / 2 - 25 / 2, y + cellHeight / 2
@@ -245,10 +245,10 @@ public final class MainScreen extends Canvas implements CommandListener {
 				}
 			}
 		}
-		needsEntryLine = false;
+		needsAnswerLine = false;
 		needsCursorRedraw = false;
 		needsLineImage = false;
-		needsAnswerLine = false;
+		needsEntryLine = false;
 		needsKeyMarkers = false;
 		fullRedraw = true;
 	}
@@ -285,7 +285,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 		this.state = state;
 		fullRedraw = true;
 		pendingConversion = 0;
-		valueCursor = 0;
+		entryCursor = 0;
 		leftRepeat = rightRepeat = 0;
 		scrollOffset = visibleCursor = 0;
 		this.display = display;
@@ -310,11 +310,11 @@ public final class MainScreen extends Canvas implements CommandListener {
 		}
 		//calculate current levelImage
 		if (this.state.baseMode > 1)
-			keyRowOffset = 4;
+			keyPage = 4;
 		else if (this.state.baseMode == 1) {
-			keyRowOffset = 7;
+			keyPage = 7;
 		} else {
-			keyRowOffset = 0;
+			keyPage = 0;
 		}
 		//add the optional commands
 		if (this.state.showDelete)
@@ -432,32 +432,32 @@ public final class MainScreen extends Canvas implements CommandListener {
 		boolean operator = false;
 		leftRepeat = 0;
 		rightRepeat = 0;
-		if (operatorKeys.indexOf(buttonLayout.charAt(12 * keyRowOffset + i
+		if (operatorKeys.indexOf(buttonLayout.charAt(12 * keyPage + i
 				- 1)) >= 0)
 			operator = true;
 		//inserting new value at cp pre-placed on an existing value
 		if (state.entries[state.baseMode][lineIndex].length() > 0
-				&& valueCursor < state.entries[state.baseMode]
-					[lineIndex].length() && !secondMode) {	
+				&& entryCursor < state.entries[state.baseMode]
+					[lineIndex].length() && !overwriteMode) {	
 			//split label and insert into parts
-			String leftPart = new String(state.entries[state.baseMode]
-					[lineIndex].substring(valueCursor, state.entries
+			String entryTail = new String(state.entries[state.baseMode]
+					[lineIndex].substring(entryCursor, state.entries
 					[state.baseMode][lineIndex].length()));
-			if (valueCursor > 0) {
+			if (entryCursor > 0) {
 				state.entries[state.baseMode][lineIndex] = 
 						state.entries[state.baseMode][lineIndex]
-							.substring(0, valueCursor);	
+							.substring(0, entryCursor);	
 				state.entries[state.baseMode][lineIndex] = 
 					state.entries[state.baseMode][lineIndex]
-						.concat(buttonLayout.substring(12*keyRowOffset
-						+i-1,12 * keyRowOffset + i).concat(leftPart));
+						.concat(buttonLayout.substring(12*keyPage
+						+i-1,12 * keyPage + i).concat(entryTail));
 			} else {
 				state.entries[state.baseMode][lineIndex] = 
-					buttonLayout.substring(12 * keyRowOffset + i - 1, 12 *
-						keyRowOffset + i).concat(leftPart);
+					buttonLayout.substring(12 * keyPage + i - 1, 12 *
+						keyPage + i).concat(entryTail);
 			}
 			//insert label
-			String rightPart = state.formulas[state.baseMode][lineIndex]
+			String formulaTail = state.formulas[state.baseMode][lineIndex]
 				.substring(formulaCursor, state.formulas[state.baseMode]
 					[lineIndex].length());
 			if (formulaCursor > 0) {
@@ -470,49 +470,49 @@ public final class MainScreen extends Canvas implements CommandListener {
 				}
 				state.formulas[state.baseMode][lineIndex] = 
 					state.formulas[state.baseMode][lineIndex]
-					.concat(buttonLayout.substring(12 * keyRowOffset + i - 1
-						, 12 * keyRowOffset + i).concat(rightPart));
+					.concat(buttonLayout.substring(12 * keyPage + i - 1
+						, 12 * keyPage + i).concat(formulaTail));
 			} else if (operator == false) {
 				state.formulas[state.baseMode][lineIndex] = 
-					buttonLayout.substring(12 * keyRowOffset + i - 1,
-						12 * keyRowOffset + i).concat(rightPart);
+					buttonLayout.substring(12 * keyPage + i - 1,
+						12 * keyPage + i).concat(formulaTail);
 			} else if (operator){
 				state.formulas[state.baseMode][lineIndex] = "_"
-					.concat(buttonLayout.substring(12 * keyRowOffset + i - 1,
-						12 * keyRowOffset + i).concat(rightPart));
+					.concat(buttonLayout.substring(12 * keyPage + i - 1,
+						12 * keyPage + i).concat(formulaTail));
 				formulaCursor++;
 			}
 		} else if (state.entries[state.baseMode][lineIndex].length() > 0
-				&& valueCursor < state.entries[state.baseMode]
-					[lineIndex].length() && secondMode) {
+				&& entryCursor < state.entries[state.baseMode]
+					[lineIndex].length() && overwriteMode) {
 			//split label and insert into parts
-			String leftPart = new String(state.entries[state.baseMode]
-					[lineIndex].substring(valueCursor + 1, state.entries
+			String entryTail = new String(state.entries[state.baseMode]
+					[lineIndex].substring(entryCursor + 1, state.entries
 					[state.baseMode][lineIndex].length()));
-			if (valueCursor > 0) {
+			if (entryCursor > 0) {
 				state.entries[state.baseMode][lineIndex] = 
 						state.entries[state.baseMode][lineIndex]
-							.substring(0, valueCursor);
+							.substring(0, entryCursor);
 				state.entries[state.baseMode][lineIndex] = 
 					state.entries[state.baseMode][lineIndex]
-						.concat(buttonLayout.substring(12 * keyRowOffset +
-							i - 1,12 * keyRowOffset + i).concat(leftPart));
+						.concat(buttonLayout.substring(12 * keyPage +
+							i - 1,12 * keyPage + i).concat(entryTail));
 			} else {
 				state.entries[state.baseMode][lineIndex] = 
-					buttonLayout.substring(12 * keyRowOffset + i - 1, 12 * 
-						keyRowOffset + i).concat(leftPart);
+					buttonLayout.substring(12 * keyPage + i - 1, 12 * 
+						keyPage + i).concat(entryTail);
 			}
 			//insert label
-			String rightPart;
+			String formulaTail;
 			// A replaced operator takes its '_' marker with it, so two label characters are
 			// dropped.
 			if (state.formulas[state.baseMode][lineIndex].charAt
 					(formulaCursor) == '_')
-				rightPart = state.formulas[state.baseMode][lineIndex]
+				formulaTail = state.formulas[state.baseMode][lineIndex]
 					.substring(formulaCursor + 2, state.formulas[state.baseMode]
 						[lineIndex].length());
 			else
-				rightPart = state.formulas[state.baseMode][lineIndex]
+				formulaTail = state.formulas[state.baseMode][lineIndex]
 					.substring(formulaCursor + 1, state.formulas[state.baseMode]
 						[lineIndex].length());
 			if (formulaCursor > 0) {
@@ -525,33 +525,33 @@ public final class MainScreen extends Canvas implements CommandListener {
 				}
 				state.formulas[state.baseMode][lineIndex] = 
 					state.formulas[state.baseMode][lineIndex].concat
-						(buttonLayout.substring(12 * keyRowOffset + i-1, 12 * 
-						keyRowOffset + i).concat(rightPart));
+						(buttonLayout.substring(12 * keyPage + i-1, 12 * 
+						keyPage + i).concat(formulaTail));
 			} else if (operator == false) {
 				state.formulas[state.baseMode][lineIndex] = 
-					buttonLayout.substring(12 * keyRowOffset + i - 1, 12 * 
-					keyRowOffset + i).concat(rightPart);
+					buttonLayout.substring(12 * keyPage + i - 1, 12 * 
+					keyPage + i).concat(formulaTail);
 			} else if (operator){
 				state.formulas[state.baseMode][lineIndex] = "_"
-					.concat(buttonLayout.substring(12 * keyRowOffset + i - 1,
-						12 * keyRowOffset + i).concat(rightPart));
+					.concat(buttonLayout.substring(12 * keyPage + i - 1,
+						12 * keyPage + i).concat(formulaTail));
 				formulaCursor++;
 			}
-		} else if (valueCursor == state.entries[state.baseMode]
+		} else if (entryCursor == state.entries[state.baseMode]
 				[lineIndex].length()) {
-			secondMode = false;
+			overwriteMode = false;
 			if (operator){
 				state.formulas[state.baseMode][lineIndex] += "_";
 				formulaCursor++;
 			}
 			state.formulas[state.baseMode][lineIndex] = 
 				state.formulas[state.baseMode][lineIndex].
-					concat(buttonLayout.substring(12 * keyRowOffset + i - 1,
-						12 * keyRowOffset + i));
+					concat(buttonLayout.substring(12 * keyPage + i - 1,
+						12 * keyPage + i));
 			state.entries[state.baseMode][lineIndex] = 
 				state.entries[state.baseMode][lineIndex]
-					.concat(buttonLayout.substring(12 * keyRowOffset	+ i-1,
-						12 * keyRowOffset + i));
+					.concat(buttonLayout.substring(12 * keyPage	+ i-1,
+						12 * keyPage + i));
 		}
 		// The line shows getWidth() / 8 characters; past the last column the text scrolls instead.
 		// At 176 pixels that is 22 columns, with the cursor in 0..21.
@@ -563,18 +563,18 @@ public final class MainScreen extends Canvas implements CommandListener {
 			needsCursorRedraw = true;
 		}
 		formulaCursor++;
-		valueCursor++;
-		if (keyRowOffset > 0)
+		entryCursor++;
+		if (keyPage > 0)
 			needsKeyMarkers = true;
-		needsAnswerLine = true;
+		needsEntryLine = true;
 		fullRedraw = false;
 		// A page other than the first one for the base lasts for one key only.
 		if (state.baseMode > 1)
-			keyRowOffset = 4;
+			keyPage = 4;
 		else if (state.baseMode == 1) {
-			keyRowOffset = 7;
+			keyPage = 7;
 		} else {
-			keyRowOffset = 0;
+			keyPage = 0;
 		}
 		repaint();
 	}
@@ -582,31 +582,31 @@ public final class MainScreen extends Canvas implements CommandListener {
 	/**
 	 * Inserts a whole string with no operator markers, always in insert mode. The cursor moves by
 	 * the string's length, and any overflow goes to scrollOffset. At column 20 of 22, inserting 5
-	 * characters gives jumpy 4: the cursor goes to 21 and scrollOffset grows by 4.
+	 * characters gives overflow 4: the cursor goes to 21 and scrollOffset grows by 4.
 	 */
 	private void insertText(String str) {
 		rightRepeat = leftRepeat = 0;
-		secondMode = false;
+		overwriteMode = false;
 		if (state.entries[state.baseMode][lineIndex].length() > 0
-				&& valueCursor < state.entries[state.baseMode]
-					[lineIndex].length() && !secondMode) {
+				&& entryCursor < state.entries[state.baseMode]
+					[lineIndex].length() && !overwriteMode) {
 			//split label and insert into parts
-			String leftPart = new String(state.entries[state.baseMode]
-					[lineIndex].substring(valueCursor, state.entries
+			String entryTail = new String(state.entries[state.baseMode]
+					[lineIndex].substring(entryCursor, state.entries
 					[state.baseMode][lineIndex].length()));
-			if (valueCursor > 0) {
+			if (entryCursor > 0) {
 				state.entries[state.baseMode][lineIndex] = 
 						state.entries[state.baseMode][lineIndex]
-							.substring(0, valueCursor);
+							.substring(0, entryCursor);
 				state.entries[state.baseMode][lineIndex] = 
 					state.entries[state.baseMode][lineIndex]
-						.concat(str.concat(leftPart));
+						.concat(str.concat(entryTail));
 			} else {
 				state.entries[state.baseMode][lineIndex] = 
-					str.concat(leftPart);
+					str.concat(entryTail);
 			}
 			//insert label
-			String rightPart = state.formulas[state.baseMode][lineIndex]
+			String formulaTail = state.formulas[state.baseMode][lineIndex]
 				.substring(formulaCursor, state.formulas[state.baseMode]
 					[lineIndex].length());
 			if (formulaCursor > 0) {
@@ -615,12 +615,12 @@ public final class MainScreen extends Canvas implements CommandListener {
 						.substring(0, formulaCursor);
 				state.formulas[state.baseMode][lineIndex] = 
 					state.formulas[state.baseMode][lineIndex]
-						.concat(str.concat(rightPart));
+						.concat(str.concat(formulaTail));
 			} else {
 				state.formulas[state.baseMode][lineIndex] = 
-					str.concat(rightPart);
+					str.concat(formulaTail);
 			}
-		} else if (valueCursor == state.entries[state.baseMode]
+		} else if (entryCursor == state.entries[state.baseMode]
 				[lineIndex].length()) {
 			state.formulas[state.baseMode][lineIndex] = 
 				state.formulas[state.baseMode][lineIndex].concat(str);
@@ -628,20 +628,20 @@ public final class MainScreen extends Canvas implements CommandListener {
 				state.entries[state.baseMode][lineIndex].concat(str);
 		}
 		visibleCursor += str.length();
-		int jumpy = 0;
-		if ((jumpy = visibleCursor - (getWidth() / 8 - 1)) > 0) {
-			visibleCursor -= jumpy;
-			scrollOffset += jumpy;
+		int overflow = 0;
+		if ((overflow = visibleCursor - (getWidth() / 8 - 1)) > 0) {
+			visibleCursor -= overflow;
+			scrollOffset += overflow;
 		}
 		formulaCursor += str.length();
-		valueCursor += str.length();
+		entryCursor += str.length();
 		fullRedraw = true;
 		if (state.baseMode > 1)
-			keyRowOffset = 4;
+			keyPage = 4;
 		else if (state.baseMode == 1) {
-			keyRowOffset = 7;
+			keyPage = 7;
 		} else {
-			keyRowOffset = 0;
+			keyPage = 0;
 		}
 		repaint();
 	}
@@ -690,31 +690,32 @@ public final class MainScreen extends Canvas implements CommandListener {
 			this.needsLineImage = true;
 		}
 		rightRepeat = leftRepeat = 0;
-		secondMode = false;
+		overwriteMode = false;
 		System.out.println(state.formulas[state.baseMode][this.lineIndex]);
 		errorFlag = false;
 		parsePos = 0;
-		// Bracket check before parsing. rParPos is the next '(' and lParPos the next ')' from pcl.
+		// Bracket check before parsing. openPos is the next '(' and closePos the next ')' from
+		// searchStart.
 		// nesting counts opened minus closed brackets. A ')' before its '(' makes it negative and
 		// stops the scan, and any nonzero end shows the bracket error without parsing.
-		int pcl = 0; //search start for the next bracket
-		int rParPos = 0;
-		int lParPos = 0;
-		rParPos = state.formulas[state.baseMode][0].indexOf('(');
-		lParPos = state.formulas[state.baseMode][0].indexOf(')');
+		int searchStart = 0;
+		int openPos = 0;
+		int closePos = 0;
+		openPos = state.formulas[state.baseMode][0].indexOf('(');
+		closePos = state.formulas[state.baseMode][0].indexOf(')');
 		int nesting = 0;
 		while (true) {
-			if (rParPos != -1 && rParPos < lParPos) {
+			if (openPos != -1 && openPos < closePos) {
 				++nesting; //shift left bracket right
-				pcl = rParPos + 1;
-			} else if (lParPos != -1 && lParPos < rParPos
-					|| lParPos != -1 && rParPos == -1) {
+				searchStart = openPos + 1;
+			} else if (closePos != -1 && closePos < openPos
+					|| closePos != -1 && openPos == -1) {
 				--nesting; //shift right to left
-				rParPos = lParPos + 1;
-				pcl = rParPos;
+				openPos = closePos + 1;
+				searchStart = openPos;
 			} else {
 				// A '(' with no ')' after it leaves nesting above zero.
-				if (rParPos != -1 && lParPos == -1) {
+				if (openPos != -1 && closePos == -1) {
 					++nesting;
 				}
 				break;
@@ -722,9 +723,9 @@ public final class MainScreen extends Canvas implements CommandListener {
 			if (nesting < 0) {
 				break;
 			}
-			rParPos = state.formulas[state.baseMode][0].indexOf('(', pcl);
-			lParPos = state.formulas[state.baseMode][0].indexOf(')', pcl);
-			if (rParPos != -1 || lParPos != -1) {
+			openPos = state.formulas[state.baseMode][0].indexOf('(', searchStart);
+			closePos = state.formulas[state.baseMode][0].indexOf(')', searchStart);
+			if (openPos != -1 || closePos != -1) {
 				continue;
 			} else {
 				break;
@@ -761,8 +762,8 @@ public final class MainScreen extends Canvas implements CommandListener {
 			state.answer = "ERR.(...";
 			errorFlag = true;
 		}
-		// Fraction display for the two ANS-to-fraction commands. test takes the integer part and
-		// result keeps the fractional part. If the fraction is less than 0.0001 from 0 or from 1,
+		// Fraction display for the two ANS-to-fraction commands. wholePart takes the integer part
+		// and result keeps the fractional part. If the fraction is less than 0.0001 from 0 or from 1,
 		// the plain answer stays.
 		if (pendingConversion > 0 && !errorFlag) {
 			DisplayFormat format = new DisplayFormat();
@@ -773,32 +774,32 @@ public final class MainScreen extends Canvas implements CommandListener {
 				result.abs();
 				negative = true;
 			}
-			BigNumber test = new BigNumber(result);
+			BigNumber wholePart = new BigNumber(result);
 			fractionEpsilon = new BigNumber("0.0001");
 			BigNumber rightResult = new BigNumber(1);
-			BigNumber temp2 = new BigNumber();
-			BigNumber temp3 = new BigNumber(10);
-			test.floor();
-			result.subtract(test);
+			BigNumber remainder = new BigNumber();
+			BigNumber denominator = new BigNumber(10);
+			wholePart.floor();
+			result.subtract(wholePart);
 			rightResult.subtract(result);
 			if (result.greaterEqual(fractionEpsilon)
 					&& rightResult.greaterEqual(fractionEpsilon)) {
-				// Denominator search. temp3 starts at 10 and the numerator temp4 at the fraction
+				// Denominator search. The denominator starts at 10 and the numerator at the fraction
 				// times 10, floored. Each pass adds 1 to both and takes 1 back from the numerator
 				// when the quotient overshoots, until the quotient is within 0.000005.
 				// Denominators tried therefore start at 11. The exit test uses the quotient
 				// computed in that pass. For 0.25: 3/11 is too big, so the numerator goes back to
 				// 2; the next pass tries 3/12, which fits.
-				BigNumber temp4 = new BigNumber(result);
-				temp4.multiply(10);
-				temp4.floor();
+				BigNumber numerator = new BigNumber(result);
+				numerator.multiply(10);
+				numerator.floor();
 				do {
-					temp3.add(1);
-					temp4.add(1);
-					fractionEpsilon.assign(temp4);
-					fractionEpsilon.divide(temp3);
+					denominator.add(1);
+					numerator.add(1);
+					fractionEpsilon.assign(numerator);
+					fractionEpsilon.divide(denominator);
 					if (classifyResult() == 2)
-						temp4.subtract(1);
+						numerator.subtract(1);
 				} while (classifyResult() != 1);
 				// Both sides are compared in their printed form. "_E_" marks a fraction whose
 				// printed value differs from the answer, "_" one that matches. The leading '_'
@@ -812,46 +813,46 @@ public final class MainScreen extends Canvas implements CommandListener {
 					state.answer = "_";
 				// Euclid's algorithm leaves rightResult as the greatest common divisor, which
 				// reduces the fraction: 3/12 becomes 1/4.
-				fractionEpsilon.assign(temp3);
-				rightResult.assign(temp4);
+				fractionEpsilon.assign(denominator);
+				rightResult.assign(numerator);
 				fractionEpsilon.mod(rightResult);
-				temp2.assign(fractionEpsilon);
-				while (!temp2.equalTo(0)) {
+				remainder.assign(fractionEpsilon);
+				while (!remainder.equalTo(0)) {
 					fractionEpsilon.assign(rightResult);
-					rightResult.assign(temp2);
+					rightResult.assign(remainder);
 					fractionEpsilon.mod(rightResult);
-					temp2.assign(fractionEpsilon);
+					remainder.assign(fractionEpsilon);
 				}
-				temp3.divide(rightResult);
-				temp4.divide(rightResult);
+				denominator.divide(rightResult);
+				numerator.divide(rightResult);
 				// pendingConversion 2 folds the integer part into the numerator, so 2.25 shows
 				// 9/4. pendingConversion 1 keeps it in front with '_', as 2_1/4.
 				if (pendingConversion == 2) {
-					test.multiply(temp3);
-					temp4.add(test);
-					test.assign(0);
+					wholePart.multiply(denominator);
+					numerator.add(wholePart);
+					wholePart.assign(0);
 				}
 				if (negative == false) {
-					if (!test.equalTo(0)) {
+					if (!wholePart.equalTo(0)) {
 						state.answer = state.answer
-								.concat(test.toString()).concat("_")
-								.concat(temp4.toString()).concat("/")
-								.concat(temp3.toString());
+								.concat(wholePart.toString()).concat("_")
+								.concat(numerator.toString()).concat("/")
+								.concat(denominator.toString());
 					} else {
 						state.answer = state.answer
-								.concat(temp4.toString()).concat("/")
-								.concat(temp3.toString());
+								.concat(numerator.toString()).concat("/")
+								.concat(denominator.toString());
 					}
 				} else {
-					if (!test.equalTo(0)) {
+					if (!wholePart.equalTo(0)) {
 						state.answer = state.answer.concat("-")
-								.concat(test.toString()).concat("_")
-								.concat(temp4.toString()).concat("/")
-								.concat(temp3.toString());
+								.concat(wholePart.toString()).concat("_")
+								.concat(numerator.toString()).concat("/")
+								.concat(denominator.toString());
 					} else {
 						state.answer = state.answer.concat("-")
-								.concat(temp4.toString()).concat("/")
-								.concat(temp3.toString());
+								.concat(numerator.toString()).concat("/")
+								.concat(denominator.toString());
 					}
 				}
 			}
@@ -863,15 +864,15 @@ public final class MainScreen extends Canvas implements CommandListener {
 	}
 	//Backspacer
 	private void backspace() {
-		if (secondMode)
+		if (overwriteMode)
 			needsCursorRedraw = true;
 		rightRepeat = leftRepeat = 0;
-		secondMode = false;
+		overwriteMode = false;
 		if (state.entries[state.baseMode][lineIndex].length() > 0
-				&& valueCursor == state.entries[state.baseMode]
+				&& entryCursor == state.entries[state.baseMode]
 					[lineIndex].length()) {
 			formulaCursor--;
-			valueCursor--;
+			entryCursor--;
 			// Scrolled text shifts back into view before the cursor moves left.
 			if (scrollOffset > 0) {
 				scrollOffset--;	
@@ -896,31 +897,31 @@ public final class MainScreen extends Canvas implements CommandListener {
 			}
 			needsCursorRedraw = true;
 		} else if (state.entries[state.baseMode][lineIndex].length() > 0
-				&& valueCursor < state.entries[state.baseMode]
+				&& entryCursor < state.entries[state.baseMode]
 					[lineIndex].length()) {
 			//split label and insert into parts
-			String leftPart = new String(state.entries[state.baseMode]
-					[lineIndex].substring(valueCursor + 1,state.entries
+			String entryTail = new String(state.entries[state.baseMode]
+					[lineIndex].substring(entryCursor + 1,state.entries
 					[state.baseMode][lineIndex].length()));
-			if (valueCursor > 0) {
+			if (entryCursor > 0) {
 				state.entries[state.baseMode][lineIndex] = 
 						state.entries[state.baseMode][lineIndex]
-							.substring(0, valueCursor);
+							.substring(0, entryCursor);
 				state.entries[state.baseMode][lineIndex] = 
 					state.entries[state.baseMode][lineIndex]
-						.concat(leftPart);
+						.concat(entryTail);
 			} else {
-				state.entries[state.baseMode][lineIndex] = leftPart;
+				state.entries[state.baseMode][lineIndex] = entryTail;
 			}
 			//insert label
-			String rightPart;
+			String formulaTail;
 			if (state.formulas[state.baseMode][lineIndex].charAt
 					(formulaCursor) == '_')
-				rightPart = state.formulas[state.baseMode][lineIndex]
+				formulaTail = state.formulas[state.baseMode][lineIndex]
 					.substring(formulaCursor + 2, state.formulas[state.baseMode]
 						[lineIndex].length());
 			else
-				rightPart = state.formulas[state.baseMode][lineIndex]
+				formulaTail = state.formulas[state.baseMode][lineIndex]
 					.substring(formulaCursor + 1, state.formulas[state.baseMode]
 						[lineIndex].length());
 			if (formulaCursor > 0) {
@@ -929,23 +930,23 @@ public final class MainScreen extends Canvas implements CommandListener {
 						.substring(0, formulaCursor);
 				state.formulas[state.baseMode][lineIndex] = 
 					state.formulas[state.baseMode][lineIndex]
-						.concat(rightPart);
+						.concat(formulaTail);
 			} else {
-				state.formulas[state.baseMode][lineIndex] = rightPart;
+				state.formulas[state.baseMode][lineIndex] = formulaTail;
 			}
 		}
-		needsAnswerLine = true;
+		needsEntryLine = true;
 		fullRedraw = false;
 		repaint();
 	}
 	//toggles the cursor mode
-	private void toggleSecond() {
+	private void toggleOverwrite() {
 		rightRepeat = 0;
 		leftRepeat = 0;
-		if (secondMode) {
-			secondMode = false;
+		if (overwriteMode) {
+			overwriteMode = false;
 		} else {
-			secondMode = true;
+			overwriteMode = true;
 		}
 		fullRedraw = false;
 		needsCursorRedraw = true;
@@ -967,14 +968,14 @@ public final class MainScreen extends Canvas implements CommandListener {
 		}
 		//dial button
 		if (keyCode == -10 || keyCode == 10 || keyCode == -11) {
-			// state.dialRole holds the dial-button choice: 0 is '=', 1 is DEL, 2 toggles secondMode.
+			// state.dialRole holds the dial-button choice: 0 is '=', 1 is DEL, 2 toggles overwriteMode.
 			// Any other value is reset to 0.
 			if (state.dialRole == 0)
 				evaluate();
 			else if (state.dialRole == 1)
 				backspace();
 			else if (state.dialRole == 2)
-				toggleSecond();
+				toggleOverwrite();
 			else
 				state.dialRole = 0;
 		}
@@ -987,15 +988,15 @@ public final class MainScreen extends Canvas implements CommandListener {
 			else if (state.noDialRole == 2)
 				backspace();
 			else if (state.noDialRole == 3)
-				toggleSecond();
+				toggleOverwrite();
 			else
 				state.noDialRole = 0;
 		}
 		//fire
 		if (8 == this.getGameAction(keyCode) && keyCode != '5') {
-			// state.fireRole: 0 toggles secondMode, 1 is '=', 2 is DEL.
+			// state.fireRole: 0 toggles overwriteMode, 1 is '=', 2 is DEL.
 			if (state.fireRole == 0)
-				toggleSecond();
+				toggleOverwrite();
 			else if (state.fireRole == 1)
 				evaluate();
 			else if (state.fireRole == 2)
@@ -1005,17 +1006,17 @@ public final class MainScreen extends Canvas implements CommandListener {
 		}
 		//key left
 		if (2 == this.getGameAction(keyCode) && keyCode != '4') {
-			if (secondMode == true) {
+			if (overwriteMode == true) {
 				needsCursorRedraw = true;
 			}
 			rightRepeat = 0;
-			secondMode = false;
+			overwriteMode = false;
 			// Held-key speed-up: each event moves 1 + leftRepeat / 8 places, so after 16 repeats
 			// each event moves 3. Any other action resets the count.
 			for (int i = 0; i <= leftRepeat; i += 8) {
 				if (visibleCursor > 0) {
 					visibleCursor--;
-					valueCursor--;
+					entryCursor--;
 					formulaCursor--;
 					// formulaCursor steps over a '_' marker together with its operator.
 					if (formulaCursor > 0
@@ -1027,13 +1028,13 @@ public final class MainScreen extends Canvas implements CommandListener {
 				}
 				else if (scrollOffset > 0) {
 					scrollOffset--;
-					valueCursor--;
+					entryCursor--;
 					formulaCursor--;
 					if (formulaCursor > 0
 							&& state.formulas[state.baseMode]
 								[lineIndex].charAt(formulaCursor - 1) == '_')
 						formulaCursor--;
-					needsAnswerLine = true;
+					needsEntryLine = true;
 				}
 			}
 			leftRepeat++;
@@ -1042,17 +1043,17 @@ public final class MainScreen extends Canvas implements CommandListener {
 		}
 		//key right
 		if (5 == this.getGameAction(keyCode) && keyCode != '6') {
-			if (secondMode == true) {
+			if (overwriteMode == true) {
 				needsCursorRedraw = true;
 			}
 			leftRepeat = 0;
-			secondMode = false;
+			overwriteMode = false;
 			for (int i = 0; i <= rightRepeat; i += 8) {
 				if (visibleCursor < state.entries[state.baseMode]
 						[lineIndex].length() - scrollOffset) {
 					if (visibleCursor < getWidth() / 8 - 1) {
 						visibleCursor++;
-						valueCursor++;
+						entryCursor++;
 						if (formulaCursor < state.formulas[state.baseMode]
 								[lineIndex].length()
 								&& state.formulas[state.baseMode][
@@ -1069,8 +1070,8 @@ public final class MainScreen extends Canvas implements CommandListener {
 									lineIndex].charAt(formulaCursor) == '_')
 							formulaCursor++;
 						formulaCursor++;
-						valueCursor++;
-						needsAnswerLine = true;
+						entryCursor++;
+						needsEntryLine = true;
 					}
 				}
 			}			
@@ -1085,7 +1086,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 			// dropped. Nothing happens when slot 0 is already empty.
 			if (!(lineIndex == 0 && state.entries[state.baseMode]
 					[lineIndex].length() == 0)) {
-				secondMode = false;
+				overwriteMode = false;
 				if (lineIndex == 0) {
 					for (int i = 8; i > 0; --i) {
 						state.formulas[state.baseMode][i] = 
@@ -1097,16 +1098,16 @@ public final class MainScreen extends Canvas implements CommandListener {
 					state.entries[state.baseMode][0] = "";
 					visibleCursor =  0;
 					formulaCursor = 0;
-					valueCursor = 0;
+					entryCursor = 0;
 					scrollOffset = 0;  
 				} else {
 					--lineIndex;
 					visibleCursor =  0;
 					formulaCursor = 0;
-					valueCursor = 0;
+					entryCursor = 0;
 					scrollOffset = 0;  
 				}
-				needsAnswerLine = true;
+				needsEntryLine = true;
 				fullRedraw = false;
 				needsCursorRedraw = true;
 				needsLineImage = true;
@@ -1120,84 +1121,84 @@ public final class MainScreen extends Canvas implements CommandListener {
 			if (lineIndex != 8) {
 				visibleCursor =  0;
 				formulaCursor = 0;
-				valueCursor = 0;
+				entryCursor = 0;
 				scrollOffset = 0;
 				++lineIndex;
-				needsAnswerLine = true;
+				needsEntryLine = true;
 				fullRedraw = false;
 				needsCursorRedraw = true;
 				needsLineImage = true;
-				secondMode = false;
+				overwriteMode = false;
 				repaint();
 			}
 		}
 		//digits
-		if (keyCode == '1' && (keyRowOffset != 5 || state.baseMode != 2))
+		if (keyCode == '1' && (keyPage != 5 || state.baseMode != 2))
 			insertDigit(1);
 		if (keyCode == '2')	
 			insertDigit(2);
 		if (keyCode == '3')	
 			insertDigit(3);
-		if (keyCode == '4' && (keyRowOffset != 5 || state.baseMode != 2))
+		if (keyCode == '4' && (keyPage != 5 || state.baseMode != 2))
 			insertDigit(4);
 		if (keyCode == '5')	
 			insertDigit(5);
 		if (keyCode == '6')
 			insertDigit(6);
 		// On page 7, keys 7 and * insert their character twice: the first insertDigit resets
-		// keyRowOffset to 7, so the second reads the same slot.
+		// keyPage to 7, so the second reads the same slot.
 		if (keyCode == '7') {
-			boolean existDec = false;
-			if (keyRowOffset == 7) {
-				existDec = true;
+			boolean insertTwice = false;
+			if (keyPage == 7) {
+				insertTwice = true;
 			}
-			if (keyRowOffset != 5 || state.baseMode != 2)
+			if (keyPage != 5 || state.baseMode != 2)
 				insertDigit(7);
-			if (existDec == true) {
+			if (insertTwice == true) {
 				insertDigit(7);
 			}
 		}
-		if (keyCode == '8' && (keyRowOffset != 4 || state.baseMode != 2))
+		if (keyCode == '8' && (keyPage != 4 || state.baseMode != 2))
 			insertDigit(8);
-		if (keyCode == '9' && (keyRowOffset != 4 || state.baseMode != 2))
+		if (keyCode == '9' && (keyPage != 4 || state.baseMode != 2))
 			insertDigit(9);
 		if (keyCode == '*') {
-			boolean existDec = false;
-			if (keyRowOffset == 7) {
-				existDec = true;
+			boolean insertTwice = false;
+			if (keyPage == 7) {
+				insertTwice = true;
 			}
-			if ((keyRowOffset != 4 && keyRowOffset != 5) || state.baseMode != 2)
+			if ((keyPage != 4 && keyPage != 5) || state.baseMode != 2)
 				insertDigit(10);
-			if (existDec == true) {
+			if (insertTwice == true) {
 				insertDigit(10);
 			}
 		}
-		if (keyCode == '0' && (keyRowOffset != 5 || state.baseMode != 2))
+		if (keyCode == '0' && (keyPage != 5 || state.baseMode != 2))
 			insertDigit(11);
 		//scrollable keyboards
 		if (keyCode == '#') {
 			leftRepeat = rightRepeat = 0;
 			if (state.baseMode > 1) {
-				if (keyRowOffset < 4) {
-					keyRowOffset = 4;
-				} else if (keyRowOffset < 6) {
-					keyRowOffset++;
+				if (keyPage < 4) {
+					keyPage = 4;
+				} else if (keyPage < 6) {
+					keyPage++;
 				} else {
-					keyRowOffset = 4;
+					keyPage = 4;
 				}
 			} else if (state.baseMode == 1) {
-				if (keyRowOffset < 7) {
-					keyRowOffset = 7;
-				} else if (keyRowOffset < 8) {
-					keyRowOffset++;
+				if (keyPage < 7) {
+					keyPage = 7;
+				} else if (keyPage < 8) {
+					keyPage++;
 				} else {
-					keyRowOffset = 7;
+					keyPage = 7;
 				}
 			} else {
-				if (keyRowOffset < 3) {
-					keyRowOffset++;
+				if (keyPage < 3) {
+					keyPage++;
 				} else {
-					keyRowOffset = 0;
+					keyPage = 0;
 				}
 			}
 			fullRedraw = false;
@@ -1330,8 +1331,8 @@ public final class MainScreen extends Canvas implements CommandListener {
 			// line and the cursor.
 			if (state.baseMode != baseChoice.getSelectedIndex()) {
 				leftRepeat = rightRepeat = lineIndex = 0;
-				visibleCursor = formulaCursor = valueCursor = scrollOffset = 0;
-				secondMode = false;
+				visibleCursor = formulaCursor = entryCursor = scrollOffset = 0;
+				overwriteMode = false;
 			}
 			state.baseMode = baseChoice.getSelectedIndex();
 			state.dialRole = dialChoice.getSelectedIndex();
@@ -1400,11 +1401,11 @@ public final class MainScreen extends Canvas implements CommandListener {
 			else
 				removeCommand(clearCommand);
 			if (state.baseMode > 1)
-				keyRowOffset = 4;
+				keyPage = 4;
 			else if (state.baseMode == 1) {
-				keyRowOffset = 7;
+				keyPage = 7;
 			} else {
-				keyRowOffset = 0;
+				keyPage = 0;
 			}
 			display.setCurrent(previousScreen);
 		} else if (cmd == cancelCommand) {
@@ -1544,11 +1545,11 @@ public final class MainScreen extends Canvas implements CommandListener {
 			display.setCurrent(formatForm);
 		} else if (cmd == clearCommand) {
 			leftRepeat = rightRepeat = 0;
-			secondMode = false;
-			keyRowOffset = state.baseMode > 1 ? 4 : state.baseMode * 7;
+			overwriteMode = false;
+			keyPage = state.baseMode > 1 ? 4 : state.baseMode * 7;
 			state.formulas[state.baseMode][lineIndex] = "";
 			state.entries[state.baseMode][lineIndex] = "";
-			visibleCursor = formulaCursor = valueCursor = 
+			visibleCursor = formulaCursor = entryCursor = 
 				scrollOffset = 0;
 			state.answer = "0";
 			fullRedraw = true;

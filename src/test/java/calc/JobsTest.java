@@ -46,7 +46,7 @@ public class JobsTest extends PhoneTest {
 		press("5");
 		assertEquals("1*2x", line());
 		assertEquals("1_*2x", stud.formulas[0][0]);
-		assertEquals(0, screen.keyRowOffset);
+		assertEquals(0, screen.keyPage);
 		int[] afterKey = painted();
 		screen.repaint();
 		assertArrayEquals(painted(), afterKey);

@@ -94,7 +94,7 @@ public abstract class PhoneTest {
 	/** Types text through the keypad, stepping with # from the base's first page to each character's. */
 	protected void type(String text) {
 		for (int i = 0; i < text.length(); i++) {
-			int first = screen.keyRowOffset;
+			int first = screen.keyPage;
 			int at = screen.buttonLayout.indexOf(text.charAt(i), 12 * first);
 			for (int page = first; page < at / 12; page++)
 				press("#");

@@ -174,7 +174,7 @@ public class RulesTest extends PhoneTest {
 		assertEquals(4, screen.scrollOffset);
 		for (int i = 0; i < 12; i++)
 			screen.keyRepeated(screen.getKeyCode(Canvas.LEFT));
-		assertEquals(25 - 16, screen.valueCursor);
+		assertEquals(25 - 16, screen.entryCursor);
 		assertEquals(21 - 16, screen.visibleCursor);
 		game(Canvas.RIGHT);
 		screen.keyPressed(-8);
