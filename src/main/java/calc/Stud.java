@@ -72,8 +72,8 @@ public class Stud extends MIDlet implements CommandListener
 			{
 				for(int j=0;j<9;j++)
 				{
-					formulas[i][j]=new String("");
-					entries[i][j]=new String("");
+					formulas[i][j]="";
+					entries[i][j]="";
 				}
 			}
 			
@@ -196,8 +196,7 @@ public class Stud extends MIDlet implements CommandListener
 			dos.writeBoolean(showPastAns);
 			dos.writeInt(baseMode);
 			
-			byte[]data;
-			data=baos.toByteArray();
+			byte[]data=baos.toByteArray();
 			rs.addRecord(data,0,data.length);
 			baos.close();
 			rs.closeRecordStore();

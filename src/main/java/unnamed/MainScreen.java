@@ -440,9 +440,9 @@ public final class MainScreen extends Canvas implements CommandListener {
 				&& entryCursor < state.entries[state.baseMode]
 					[lineIndex].length() && !overwriteMode) {	
 			//split label and insert into parts
-			String entryTail = new String(state.entries[state.baseMode]
+			String entryTail = state.entries[state.baseMode]
 					[lineIndex].substring(entryCursor, state.entries
-					[state.baseMode][lineIndex].length()));
+					[state.baseMode][lineIndex].length());
 			if (entryCursor > 0) {
 				state.entries[state.baseMode][lineIndex] = 
 						state.entries[state.baseMode][lineIndex]
@@ -486,9 +486,9 @@ public final class MainScreen extends Canvas implements CommandListener {
 				&& entryCursor < state.entries[state.baseMode]
 					[lineIndex].length() && overwriteMode) {
 			//split label and insert into parts
-			String entryTail = new String(state.entries[state.baseMode]
+			String entryTail = state.entries[state.baseMode]
 					[lineIndex].substring(entryCursor + 1, state.entries
-					[state.baseMode][lineIndex].length()));
+					[state.baseMode][lineIndex].length());
 			if (entryCursor > 0) {
 				state.entries[state.baseMode][lineIndex] = 
 						state.entries[state.baseMode][lineIndex]
@@ -591,9 +591,9 @@ public final class MainScreen extends Canvas implements CommandListener {
 				&& entryCursor < state.entries[state.baseMode]
 					[lineIndex].length() && !overwriteMode) {
 			//split label and insert into parts
-			String entryTail = new String(state.entries[state.baseMode]
+			String entryTail = state.entries[state.baseMode]
 					[lineIndex].substring(entryCursor, state.entries
-					[state.baseMode][lineIndex].length()));
+					[state.baseMode][lineIndex].length());
 			if (entryCursor > 0) {
 				state.entries[state.baseMode][lineIndex] = 
 						state.entries[state.baseMode][lineIndex]
@@ -766,9 +766,6 @@ public final class MainScreen extends Canvas implements CommandListener {
 		// and result keeps the fractional part. If the fraction is less than 0.0001 from 0 or from 1,
 		// the plain answer stays.
 		if (pendingConversion > 0 && !errorFlag) {
-			DisplayFormat format = new DisplayFormat();
-			format.digits = 4;
-			format.mode = 1;
 			boolean negative = false;
 			if (result.lessThan(0)) {
 				result.abs();
@@ -900,9 +897,9 @@ public final class MainScreen extends Canvas implements CommandListener {
 				&& entryCursor < state.entries[state.baseMode]
 					[lineIndex].length()) {
 			//split label and insert into parts
-			String entryTail = new String(state.entries[state.baseMode]
+			String entryTail = state.entries[state.baseMode]
 					[lineIndex].substring(entryCursor + 1,state.entries
-					[state.baseMode][lineIndex].length()));
+					[state.baseMode][lineIndex].length());
 			if (entryCursor > 0) {
 				state.entries[state.baseMode][lineIndex] = 
 						state.entries[state.baseMode][lineIndex]
@@ -1574,8 +1571,6 @@ public final class MainScreen extends Canvas implements CommandListener {
 			boolean testInput) {
 		BigNumber val = new BigNumber(BigNumber.ZERO);
 		BigNumber temp = new BigNumber(2);
-		//constant PI
-		BigNumber rightResult = new BigNumber(BigNumber.PI);
 		boolean gotValue = false;
 		try {
 			switch (str.charAt(parsePos)) {
@@ -1694,7 +1689,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 				break;
 			case 'p':
 				++parsePos;
-				val = rightResult;
+				val.assign(BigNumber.PI);
 				gotValue = true;
 				break;
 			case 'X':
@@ -2062,9 +2057,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 	 * then 2+3 is folded in, temp 1 with '-', and the end gives 4.
 	 */
 	private BigNumber parseSum(String str, boolean leftBracket) {
-		int operator = 0;
-		BigNumber val = new BigNumber();
-		operator = '_';
+		int operator = '_';
 		boolean gotValue = false;
 		BigNumber accum = new BigNumber(BigNumber.ZERO);
 		BigNumber temp = new BigNumber(BigNumber.ZERO);
@@ -2239,8 +2232,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 				work = work.concat("0");
 			}
 		}
-		BigNumber temp;
-		return (temp = new BigNumber(work, 2));
+		return new BigNumber(work, 2);
 	}
 
 	/**
@@ -2248,17 +2240,16 @@ public final class MainScreen extends Canvas implements CommandListener {
 	 * pi/2), and 3 multiplies by 2 pi (0.25 gives pi/2). val is changed in place and returned.
 	 */
 	private BigNumber toRadians(BigNumber val) {
-		BigNumber rightPi = new BigNumber(BigNumber.PI);
 		if (state.angleUnit == 1) {
-			val.multiply(rightPi);
+			val.multiply(BigNumber.PI);
 			val.divide(180);
 		}
 		else if (state.angleUnit == 2) {
-			val.multiply(rightPi);
+			val.multiply(BigNumber.PI);
 			val.divide(200);
 		}
 		else if (state.angleUnit == 3) {
-			val.multiply(rightPi);
+			val.multiply(BigNumber.PI);
 			val.multiply(2);
 		}
 		return val;
@@ -2268,17 +2259,16 @@ public final class MainScreen extends Canvas implements CommandListener {
 	 * The inverse of toRadians for the same setting.
 	 */
 	private BigNumber fromRadians(BigNumber val) {
-		BigNumber rightPi = new BigNumber(BigNumber.PI);
 		if (state.angleUnit == 1) {
 			val.multiply(180);
-			val.divide(rightPi);
+			val.divide(BigNumber.PI);
 		}
 		else if (state.angleUnit == 2) {
 			val.multiply(200);
-			val.divide(rightPi);
+			val.divide(BigNumber.PI);
 		}
 		else if (state.angleUnit == 3) {					
-			val.divide(rightPi);
+			val.divide(BigNumber.PI);
 			val.divide(2);
 		}
 		return val;
