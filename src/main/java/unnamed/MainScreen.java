@@ -171,7 +171,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 			g.drawLine(3, 1, 3, 3);
 			g.drawLine(2, 2, 2, 2);
 			if (state.entries[state.baseMode][lineIndex].length()
-					- scrollOffset > screenWidth / 8) {
+					- scrollOffset > screenWidth / charWidth) {
 				//right arrow backcolor
 				g.setColor(0xFFFFFF);
 			} else {
@@ -179,10 +179,10 @@ public final class MainScreen extends Canvas implements CommandListener {
 			}
 			g.drawLine(screenWidth - 3, 1, screenWidth - 3, 3);
 			g.drawLine(screenWidth - 2, 2, screenWidth - 2, 2);
-			if (scrollOffset + screenWidth / 8 < 
+			if (scrollOffset + screenWidth / charWidth < 
 					state.entries[state.baseMode][lineIndex].length()) {
 				drawText(state.entries[state.baseMode][lineIndex]
-					.substring(scrollOffset, scrollOffset + screenWidth / 8)
+					.substring(scrollOffset, scrollOffset + screenWidth / charWidth)
 							, topLineGraphics, false);
 				g.drawImage(topLineImage, 0 , 7, 0);
 			} else {
@@ -202,12 +202,12 @@ public final class MainScreen extends Canvas implements CommandListener {
 			// overwriteMode draws a box around the cell; otherwise a bar is drawn under it.
 			if (!overwriteMode) {
 				//draw the cursor-line
-				g.drawLine(visibleCursor * 8, 18,
-					visibleCursor * 8 + 8, 18);
+				g.drawLine(visibleCursor * charWidth, 18,
+					visibleCursor * charWidth + charWidth, 18);
 			} else {
 				//draw the cursor
-				g.drawRect(visibleCursor * 8, 5, 8, 1);
-				g.drawRect(visibleCursor * 8, 17, 8, 1);
+				g.drawRect(visibleCursor * charWidth, 5, charWidth, 1);
+				g.drawRect(visibleCursor * charWidth, 17, charWidth, 1);
 			}
 		}
 		if (needsAnswerLine || fullRedraw) {
@@ -289,10 +289,9 @@ public final class MainScreen extends Canvas implements CommandListener {
 		leftRepeat = rightRepeat = 0;
 		scrollOffset = visibleCursor = 0;
 		this.display = display;
-		// Eight pixels per character.
-		this.state.format.columns = getWidth() / 8;
-		topLineImage = Image.createImage(getWidth(), 10);
-		bottomLineImage = Image.createImage(getWidth(), 10);
+		this.state.format.columns = getWidth() / charWidth;
+		topLineImage = Image.createImage(getWidth(), charHeight);
+		bottomLineImage = Image.createImage(getWidth(), charHeight);
 		glyphImage = Image.createImage(charWidth, charHeight);
 		indicatorImage = Image.createImage(25, 10);
 		topLineGraphics = topLineImage.getGraphics();
@@ -372,7 +371,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 			vSkip = 0;
 			if ((charPos = offset / 8) > 0) {
 				offset -= charPos * 8;
-				vSkip = -charPos * 10;
+				vSkip = -charPos * charHeight;
 			}
 			charPos = -charWidth * offset;
 			if (textChar) {
@@ -383,14 +382,14 @@ public final class MainScreen extends Canvas implements CommandListener {
 			if (!align)
 				charPos = cp * charWidth;
 			else
-				charPos = cp * 8 + getWidth() - textWidth;
+				charPos = cp * charWidth + getWidth() - textWidth;
 			graphics.drawImage(glyphImage, charPos, textHeight, 0);
 		}
 		graphics.setColor(0xffffff);
 		if (!align)
-			graphics.fillRect(textWidth, 0, getWidth(), 10);
+			graphics.fillRect(textWidth, 0, getWidth(), charHeight);
 		else
-			graphics.fillRect(0, 0, getWidth() - textWidth, 10);
+			graphics.fillRect(0, 0, getWidth() - textWidth, charHeight);
 	}
 
 	/**
@@ -553,10 +552,11 @@ public final class MainScreen extends Canvas implements CommandListener {
 					.concat(buttonLayout.substring(12 * keyPage	+ i-1,
 						12 * keyPage + i));
 		}
-		// The line shows getWidth() / 8 characters; past the last column the text scrolls instead.
+		// The line shows getWidth() / charWidth characters; past the last column the text scrolls
+		// instead.
 		// At 176 pixels that is 22 columns, with the cursor in 0..21.
 		visibleCursor++;
-		if (visibleCursor > getWidth() / 8 - 1) {
+		if (visibleCursor > getWidth() / charWidth - 1) {
 			scrollOffset++;
 			visibleCursor--;
 		} else {
@@ -629,7 +629,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 		}
 		visibleCursor += str.length();
 		int overflow = 0;
-		if ((overflow = visibleCursor - (getWidth() / 8 - 1)) > 0) {
+		if ((overflow = visibleCursor - (getWidth() / charWidth - 1)) > 0) {
 			visibleCursor -= overflow;
 			scrollOffset += overflow;
 		}
@@ -990,7 +990,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 				state.noDialRole = 0;
 		}
 		//fire
-		if (8 == this.getGameAction(keyCode) && keyCode != '5') {
+		if (Canvas.FIRE == this.getGameAction(keyCode) && keyCode != '5') {
 			// state.fireRole: 0 toggles overwriteMode, 1 is '=', 2 is DEL.
 			if (state.fireRole == 0)
 				toggleOverwrite();
@@ -1002,7 +1002,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 				state.fireRole = 0;
 		}
 		//key left
-		if (2 == this.getGameAction(keyCode) && keyCode != '4') {
+		if (Canvas.LEFT == this.getGameAction(keyCode) && keyCode != '4') {
 			if (overwriteMode == true) {
 				needsCursorRedraw = true;
 			}
@@ -1039,7 +1039,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 			repaint();
 		}
 		//key right
-		if (5 == this.getGameAction(keyCode) && keyCode != '6') {
+		if (Canvas.RIGHT == this.getGameAction(keyCode) && keyCode != '6') {
 			if (overwriteMode == true) {
 				needsCursorRedraw = true;
 			}
@@ -1048,7 +1048,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 			for (int i = 0; i <= rightRepeat; i += 8) {
 				if (visibleCursor < state.entries[state.baseMode]
 						[lineIndex].length() - scrollOffset) {
-					if (visibleCursor < getWidth() / 8 - 1) {
+					if (visibleCursor < getWidth() / charWidth - 1) {
 						visibleCursor++;
 						entryCursor++;
 						if (formulaCursor < state.formulas[state.baseMode]
@@ -1059,7 +1059,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 						formulaCursor++;
 						needsCursorRedraw = true;
 					} else if (scrollOffset < state.entries[state.baseMode]
-							[lineIndex].length() - getWidth() / 8 + 1) {
+							[lineIndex].length() - getWidth() / charWidth + 1) {
 						scrollOffset++;
 						if (formulaCursor < state.formulas[state.baseMode]
 								[lineIndex].length()
@@ -1077,7 +1077,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 			repaint();
 		}
 		//key down
-		if (6 == this.getGameAction(keyCode) && keyCode != '8') {
+		if (Canvas.DOWN == this.getGameAction(keyCode) && keyCode != '8') {
 			leftRepeat = rightRepeat = 0;
 			// Down at slot 0 opens a new empty line and pushes the history back one; slot 8 is
 			// dropped. Nothing happens when slot 0 is already empty.
@@ -1112,7 +1112,7 @@ public final class MainScreen extends Canvas implements CommandListener {
 			}
 		}
 		//key up 
-		if (1 == this.getGameAction(keyCode) && keyCode != '2') {
+		if (Canvas.UP == this.getGameAction(keyCode) && keyCode != '2') {
 			leftRepeat = rightRepeat = 0;
 			// Up walks to older lines. Slot 8 is the last of the 9, one numberImages entry each.
 			if (lineIndex != 8) {
