@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * The rules that the jobs rest on: the parser, the number formats, the bases, the editor, the
+ * The rules that the features rest on: the parser, the number formats, the bases, the editor, the
  * history and the saved record.
  */
 public class RulesTest extends PhoneTest {

@@ -19,9 +19,10 @@ import org.junit.Test;
 import unnamed.MainScreen;
 
 /**
- * One test for each job in JOBS.md, run through Stud and MainScreen as the host joins them.
+ * One test for each thing the calculator offers, run through Stud and MainScreen as the host joins
+ * them.
  */
-public class JobsTest extends PhoneTest {
+public class FeaturesTest extends PhoneTest {
 
 	@Test
 	public void startShowsTheKeypadAndAnswerWithTheAllowedCommands() throws Exception {
