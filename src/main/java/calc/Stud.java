@@ -207,7 +207,7 @@ public class Stud extends MIDlet implements CommandListener
 
 	public final void commandAction(Command c, Displayable d){}
 	
-	public final void destroyApp(boolean un) throws MIDletStateChangeException
+	public final void destroyApp(boolean unconditional) throws MIDletStateChangeException
 	{
 		// Settings are saved before the MIDlet reports itself destroyed.
 		saveSettings();
