@@ -145,7 +145,7 @@ public class Stud extends MIDlet implements CommandListener
 		catch(Exception e)
 		{
 			// A record shorter than this layout ends in EOFException. Fields read before that
-			// point take the stored entries, the rest keep their defaults, no alert is shown, and
+			// point take the stored values, the rest keep their defaults, no alert is shown, and
 			// the store is closed.
 			if(e instanceof EOFException){try{rs.closeRecordStore();}catch(Exception x){}}
 			else{showError(e,"LoadSettings");}

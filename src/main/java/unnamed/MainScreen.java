@@ -762,8 +762,8 @@ public final class MainScreen extends Canvas implements CommandListener {
 			state.answer = "ERR.(...";
 			errorFlag = true;
 		}
-		// Fraction display for the two ANS-to-fraction commands. wholePart takes the integer part
-		// and result keeps the fractional part. If the fraction is less than 0.0001 from 0 or from 1,
+		// Fraction display for the two ANS-to-fraction commands. wholePart takes the integer part and
+		// result keeps the fractional part. If the fraction is less than 0.0001 from 0 or from 1,
 		// the plain answer stays.
 		if (pendingConversion > 0 && !errorFlag) {
 			boolean negative = false;
